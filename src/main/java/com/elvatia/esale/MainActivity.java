@@ -45,13 +45,16 @@ public class MainActivity extends BaseActivity {
 				R.drawable.icon_in_list, R.drawable.icon_in_list,
 				R.drawable.icon_out, R.drawable.icon_out_list,
 				R.drawable.icon_out_list, R.drawable.icon_out_list,
-				R.drawable.icon_out_list };
+				R.drawable.icon_out_list, R.drawable.icon_storage,
+				R.drawable.icon_in_list };
 		texts = new String[] { "库存查询", "库存报警", "销售明细", "购货单", "购货单记录",
-				"购货入库", "销售单", "销售单记录", "销售出库", "销单收款", "销单审核" };
+				"购货入库", "销售单", "销售单记录", "销售出库", "销单收款", "销单审核",
+				"库存调拨", "客户管理" };
 		names = new String[] { "inventorySearch", "inventoryWarning",
 				"salesDetail", "purchaseOrder", "purchaseOrderList",
 				"purchaseOrderInList", "salesOrder", "salesOrderList",
-				"salesOrderOutList", "salesOrderPayList", "salesOrderValidList" };
+				"salesOrderOutList", "salesOrderPayList", "salesOrderValidList",
+				"transfersList", "customerList" };
 
 		ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < names.length; i++) {

@@ -3,9 +3,11 @@ package com.elvatia.esale.util;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.elvatia.esale.LoginDialogActivity;
 import com.elvatia.esale.MyApp;
 import com.elvatia.esale.R;
 import com.elvatia.esale.model.JsonModel;
@@ -153,6 +155,10 @@ public class HttpGetAsyncTask extends AsyncTask<String, Integer, JsonModel> {
 	@Override
 	protected void onPostExecute(JsonModel result) {
 		super.onPostExecute(result);
+		// An unknown or lost session: the login form renews it and returns here.
+		if (result.status == 401) {
+			context.startActivity(new Intent(context, LoginDialogActivity.class));
+		}
 		if (callBack != null) {
 			try {
 				callBack.execute(result);

@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.elvatia.esale.LoginDialogActivity;
 import com.elvatia.esale.MyApp;
 import com.elvatia.esale.R;
 import com.elvatia.esale.model.JsonModel;
@@ -169,6 +171,10 @@ public class HttpPostAsyncTask extends AsyncTask<String, Integer, JsonModel> {
 	@Override
 	protected void onPostExecute(JsonModel result) {
 		super.onPostExecute(result);
+		// An unknown or lost session: the login form renews it and returns here.
+		if (result.status == 401) {
+			context.startActivity(new Intent(context, LoginDialogActivity.class));
+		}
 		if (callBack != null) {
 			try {
 				callBack.execute(result);
