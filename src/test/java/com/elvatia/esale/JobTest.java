@@ -1,0 +1,135 @@
+package com.elvatia.esale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.BackendStub;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the screens against the back-end stand-in, started on the port that server_api names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+	private BackendStub backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		URL api = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_api));
+		backend = BackendStub.start(api.getPort(), "stubs/seed.json");
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Lets every HTTP task finish and runs what they post to the main thread, until all is quiet. */
+	protected static void settle() throws InterruptedException {
+		Object tasks = AsyncTask.SERIAL_EXECUTOR;
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = ReflectionHelpers.getField(tasks, "mActive") != null
+					|| !((Collection<?>) ReflectionHelpers.getField(tasks, "mTasks")).isEmpty();
+			if (!busy)
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("HTTP tasks did not finish");
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Opens the screen that the activity asked for last, checking that it is the one expected. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen opened", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return start(cls, intent);
+	}
+
+	/** Hands a finished screen's result back to the one that opened it for a result. */
+	protected static void returnResult(Activity parent, Activity child) throws InterruptedException {
+		Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle();
+	}
+
+	protected static MainActivity signIn(String username, String password) throws InterruptedException {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		type(login, R.id.etUsername, username);
+		type(login, R.id.etPassword, password);
+		click(login, "登录");
+		return next(login, MainActivity.class);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the view showing this text, as a person would, and lets its requests finish. */
+	protected static void click(Activity activity, String label) throws InterruptedException {
+		View view = find(activity.getWindow().getDecorView(), label);
+		assertNotNull("no view reads " + label, view);
+		view.performClick();
+		settle();
+	}
+
+	protected static View find(View view, String label) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(label))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Calls a method of the object that the screen hands its page as androidInterface. */
+	protected static Object page(Activity activity, String method, Object... args) throws Exception {
+		Object page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("androidInterface");
+		for (Method m : page.getClass().getMethods())
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(page, args);
+			}
+		throw new AssertionError("no page method " + method);
+	}
+}
