@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendStub;
@@ -19,6 +23,7 @@ import backend.BackendStub;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collection;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +121,36 @@ public abstract class JobTest {
 					return found;
 			}
 		return null;
+	}
+
+	/** The row view that a list shows for this adapter index (headers aside). */
+	protected static View row(ListView list, int index) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter)
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		return adapter.getView(index, null, list);
+	}
+
+	/** Taps a list row at this position, counting header rows, as the list reports it. */
+	protected static void pick(ListView list, int position) throws InterruptedException {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle();
+	}
+
+	protected static int count(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Taps the home grid's cell with this text. */
+	protected static void cell(MainActivity main, String text) throws InterruptedException {
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((HashMap<?, ?>) grid.getAdapter().getItem(i)).get("itemText").equals(text)) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+				settle();
+				return;
+			}
+		throw new AssertionError("no cell " + text);
 	}
 
 	protected static String toast() {
