@@ -105,14 +105,20 @@ public abstract class JobTest {
 
 	/** Clicks the view showing this text, as a person would, and lets its requests finish. */
 	protected static void click(Activity activity, String label) throws InterruptedException {
-		View view = find(activity.getWindow().getDecorView(), label);
+		click(activity.getWindow().getDecorView(), label);
+	}
+
+	protected static void click(View root, String label) throws InterruptedException {
+		View view = find(root, label);
 		assertNotNull("no view reads " + label, view);
 		view.performClick();
 		settle();
 	}
 
 	protected static View find(View view, String label) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(label))
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(label))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -135,6 +141,15 @@ public abstract class JobTest {
 	protected static void pick(ListView list, int position) throws InterruptedException {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		settle();
+	}
+
+	/** Clicks the list's load-more footer. */
+	protected static void loadMore(ListView list) throws InterruptedException {
+		click(footer(list), "加载更多");
+	}
+
+	protected static View footer(ListView list) {
+		return list.getAdapter().getView(list.getCount() - 1, null, list);
 	}
 
 	protected static int count(ListView list) {
