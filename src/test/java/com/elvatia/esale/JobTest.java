@@ -54,16 +54,21 @@ public abstract class JobTest {
 
 	/** Lets every HTTP task finish and runs what they post to the main thread, until all is quiet. */
 	protected static void settle() throws InterruptedException {
-		Object tasks = AsyncTask.SERIAL_EXECUTOR;
 		for (int i = 0; i < 1000; i++) {
+			// what the tasks had finished was posted before they ended; idle runs it
+			boolean done = !busy();
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = ReflectionHelpers.getField(tasks, "mActive") != null
-					|| !((Collection<?>) ReflectionHelpers.getField(tasks, "mTasks")).isEmpty();
-			if (!busy)
+			if (done && !busy())
 				return;
 			Thread.sleep(10);
 		}
 		throw new AssertionError("HTTP tasks did not finish");
+	}
+
+	private static boolean busy() {
+		Object tasks = AsyncTask.SERIAL_EXECUTOR;
+		return ReflectionHelpers.getField(tasks, "mActive") != null
+				|| !((Collection<?>) ReflectionHelpers.getField(tasks, "mTasks")).isEmpty();
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) throws InterruptedException {
