@@ -202,13 +202,13 @@ public class SalesEditActivity extends BaseActivity {
 		
 		Intent intent = this.getIntent();
     	// An incoming salesOrderId opens an existing order and loads it. Without it, a new order
-    	// starts with salesOrderId 0 and kind id 3 preselected.
+    	// starts with salesOrderId 0 and kind id 3 preselected once the kinds arrive.
     	if (intent.hasExtra("salesOrderId")) {
     		salesOrderId = Integer.parseInt(intent.getStringExtra("salesOrderId"));
     		bindData();
     	}
     	else {
-    		spiKind.setSelection(kindAdapter.getPositionById("3"));
+    		kindId = 3;
     	}
 	}
 	
