@@ -40,11 +40,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
 	private BackendStub backend;
+	private int port;
 
 	@Before
 	public void startBackend() throws Exception {
-		URL api = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_api));
-		backend = BackendStub.start(api.getPort(), "stubs/seed.json");
+		port = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_api)).getPort();
+		backend = BackendStub.start(port, "stubs/seed.json");
+	}
+
+	/** A fresh stand-in on this seed: its data as seeded, and no session open. */
+	protected void restartBackend(String seedPath) throws Exception {
+		backend.stop();
+		backend = BackendStub.start(port, seedPath);
 	}
 
 	@After
