@@ -1,7 +1,6 @@
 package com.elvatia.esale;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,7 @@ public class CustomerJobTest extends JobTest {
 
 	private static CustomerEditActivity edit(CustomerListActivity customers, String button) throws Exception {
 		click(customers, button);
-		return start(CustomerEditActivity.class, shadowOf(customers).peekNextStartedActivityForResult().intent);
+		return forResult(customers, CustomerEditActivity.class);
 	}
 
 	@Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +93,25 @@ public abstract class JobTest {
 		assertNotNull("no screen opened", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return start(cls, intent);
+	}
+
+	/** Opens the screen that the activity asked for last, for a result. */
+	protected static <T extends Activity> T forResult(Activity from, Class<T> cls) throws InterruptedException {
+		return start(cls, shadowOf(from).peekNextStartedActivityForResult().intent);
+	}
+
+	/** Answers the open question with its positive button. */
+	protected static void confirm() throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Types in an auto-complete field and picks the first suggestion. */
+	protected static void suggest(AutoCompleteTextView field, String typed) throws InterruptedException {
+		field.setText(typed);
+		settle();
+		field.getAdapter().getView(0, null, null).performClick();
+		settle();
 	}
 
 	/** Hands a finished screen's result back to the one that opened it for a result. */

@@ -2,13 +2,8 @@ package com.elvatia.esale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +11,6 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PurchaseJobTest extends JobTest {
@@ -26,19 +20,10 @@ public class PurchaseJobTest extends JobTest {
 		return (PurchaseGoodsEditDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Types in the goods field and picks the first suggestion. */
-	private static void pickGoods(GoodsAutoComplete field, String typed) throws Exception {
-		field.setText(typed);
-		settle();
-		ListAdapter suggestions = field.getAdapter();
-		suggestions.getView(0, null, null).performClick();
-		settle();
-	}
-
 	private static void addLine(PurchaseEditActivity edit, String goods, String colorCode, String qty, String price)
 			throws Exception {
 		PurchaseGoodsEditDialog dialog = openDialog(edit);
-		pickGoods(dialog.autoComplete, goods);
+		suggest(dialog.autoComplete, goods);
 		((TextView) dialog.findViewById(R.id.colorCode)).setText(colorCode);
 		((TextView) dialog.findViewById(R.id.qty)).setText(qty);
 		((TextView) dialog.findViewById(R.id.price)).setText(price);
@@ -53,18 +38,13 @@ public class PurchaseJobTest extends JobTest {
 		assertEquals("请添加商品", toast());
 		addLine(edit, "纯棉", "C01", "10", "3");
 		addLine(edit, "涤纶", "D01", "4", "5");
-		assertEquals("14", text(edit.findViewById(R.id.list_goods), R.id.qtyItem, 3));
+		ListView goods = (ListView) edit.findViewById(R.id.list_goods);
+		assertEquals("14", ((TextView) goods.getAdapter().getView(3, null, goods).findViewById(R.id.qtyItem)).getText().toString());
 		assertEquals("50.0", text(edit, R.id.total));
 		type(edit, R.id.total, "48");
 		click(edit, "保存");
 		assertEquals("保存成功", toast());
 		return edit;
-	}
-
-	private static String text(View list, int id, int position) {
-		ListView listView = (ListView) list;
-		View row = listView.getAdapter().getView(position, null, listView);
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -76,7 +56,7 @@ public class PurchaseJobTest extends JobTest {
 		View root = dialog.getWindow().getDecorView();
 		click(root, "添加");
 		assertEquals("请选择商品", toast());
-		pickGoods(dialog.autoComplete, "纯棉");
+		suggest(dialog.autoComplete, "纯棉");
 		assertEquals("米", ((TextView) dialog.findViewById(R.id.unit)).getText().toString());
 		assertEquals("A001 纯棉布_150cm", dialog.autoComplete.getText().toString());
 		click(root, "添加");
@@ -137,9 +117,7 @@ public class PurchaseJobTest extends JobTest {
 		assertEquals("请选择一条记录", toast());
 		pick(list, 1);
 		click(orders, "删除");
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertEquals("删除成功", toast());
 		assertEquals(0, count(list));
 		click(orders, "查询");
@@ -162,8 +140,7 @@ public class PurchaseJobTest extends JobTest {
 		ListView goods = (ListView) in.findViewById(R.id.list_goods);
 		for (int i = 0; i < 2; i++) {
 			row(goods, i).findViewById(R.id.operItem).performClick();
-			Intent request = shadowOf(in).peekNextStartedActivityForResult().intent;
-			StorageSpaceInActivity spaces = start(StorageSpaceInActivity.class, request);
+			StorageSpaceInActivity spaces = forResult(in, StorageSpaceInActivity.class);
 			int qty = Integer.parseInt((String) page(spaces, "getQty"));
 			page(spaces, "setData", "P-1", qty - 1);
 			page(spaces, "setData", "P-2", 1);
@@ -195,8 +172,7 @@ public class PurchaseJobTest extends JobTest {
 		assertEquals(View.GONE, locked.findViewById(R.id.btnSave).getVisibility());
 		assertEquals(View.GONE, locked.findViewById(R.id.btnAdd).getVisibility());
 		click(orders, "删除");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertEquals("删除失败:单据已入库，不能删除", toast());
 	}
 }

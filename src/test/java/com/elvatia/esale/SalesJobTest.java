@@ -3,9 +3,7 @@ package com.elvatia.esale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -15,27 +13,13 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SalesJobTest extends JobTest {
 
-	/** Types in an auto-complete field and picks the first suggestion. */
-	private static void suggest(AutoCompleteTextView field, String typed) throws Exception {
-		field.setText(typed);
-		settle();
-		field.getAdapter().getView(0, null, null).performClick();
-		settle();
-	}
-
 	private static void select(android.app.Activity activity, int spinner, int position) throws Exception {
-		((Spinner) find(activity, spinner)).setSelection(position, false);
+		((Spinner) activity.findViewById(spinner)).setSelection(position, false);
 		settle();
-	}
-
-	private static View find(Object holder, int id) {
-		return holder instanceof android.app.Dialog ? ((android.app.Dialog) holder).findViewById(id)
-				: ((android.app.Activity) holder).findViewById(id);
 	}
 
 	private static SalesGoodsEditDialog addLine(SalesEditActivity edit, String goods) throws Exception {
@@ -164,8 +148,7 @@ public class SalesJobTest extends JobTest {
 		assertEquals(1, count(goods));
 
 		row(goods, 0).findViewById(R.id.operItem).performClick();
-		StorageSpaceOutActivity spaces = start(StorageSpaceOutActivity.class,
-				shadowOf(out).peekNextStartedActivityForResult().intent);
+		StorageSpaceOutActivity spaces = forResult(out, StorageSpaceOutActivity.class);
 		JSONArray invs = new JSONArray((String) page(spaces, "getInvs"));
 		assertEquals(2, invs.length());
 		page(spaces, "setData", "A-1", 45);
@@ -176,7 +159,7 @@ public class SalesJobTest extends JobTest {
 		assertEquals("货位 A-1 库存不足", toast());
 
 		row(goods, 0).findViewById(R.id.operItem).performClick();
-		spaces = start(StorageSpaceOutActivity.class, shadowOf(out).peekNextStartedActivityForResult().intent);
+		spaces = forResult(out, StorageSpaceOutActivity.class);
 		page(spaces, "removeData", "A-1");
 		page(spaces, "setData", "A-1", 40);
 		page(spaces, "removeData", "A-2");
@@ -197,8 +180,7 @@ public class SalesJobTest extends JobTest {
 		SalesActivity orders = openList(main, "销售单记录", SalesActivity.class);
 		pick((ListView) orders.findViewById(R.id.list_sales), 1);
 		click(orders, "删除");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertEquals("删除失败:单据已出库，不能删除", toast());
 	}
 
@@ -210,8 +192,7 @@ public class SalesJobTest extends JobTest {
 		ListView list = (ListView) orders.findViewById(R.id.list_sales);
 		pick(list, 1);
 		click(orders, "删除");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertEquals("删除成功", toast());
 		click(orders, "查询");
 		assertEquals(0, count(list));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -56,8 +55,7 @@ public class StockJobTest extends JobTest {
 
 	private TransfersEditActivity newTransfer(TransfersListActivity transfers) throws Exception {
 		click(transfers, "新增");
-		Intent intent = shadowOf(transfers).peekNextStartedActivityForResult().intent;
-		return start(TransfersEditActivity.class, intent);
+		return forResult(transfers, TransfersEditActivity.class);
 	}
 
 	@Test
@@ -69,8 +67,7 @@ public class StockJobTest extends JobTest {
 		assertEquals(2, ((Spinner) edit.findViewById(R.id.spiStorage)).getCount());
 
 		click(edit, "新增");
-		StorageSpaceTransActivity line = start(StorageSpaceTransActivity.class,
-				shadowOf(edit).peekNextStartedActivityForResult().intent);
+		StorageSpaceTransActivity line = forResult(edit, StorageSpaceTransActivity.class);
 		JSONArray invs = new JSONArray((String) page(line, "getInvs"));
 		JSONObject a1 = invs.getJSONObject(0);
 		assertEquals("A-1", a1.getString("SpaceName"));
@@ -87,7 +84,7 @@ public class StockJobTest extends JobTest {
 		// the stock moved: the next transfer sees 10 left in A-1 and 30 in C-9
 		edit = newTransfer(transfers);
 		click(edit, "新增");
-		line = start(StorageSpaceTransActivity.class, shadowOf(edit).peekNextStartedActivityForResult().intent);
+		line = forResult(edit, StorageSpaceTransActivity.class);
 		invs = new JSONArray((String) page(line, "getInvs"));
 		assertEquals(10, invs.getJSONObject(0).getInt("Quantity"));
 		assertEquals("C-9", invs.getJSONObject(invs.length() - 1).getString("SpaceName"));
@@ -106,8 +103,7 @@ public class StockJobTest extends JobTest {
 		click(edit, "保存");
 		assertEquals("请设置划拨商品", toast());
 		click(edit, "新增");
-		StorageSpaceTransActivity line = start(StorageSpaceTransActivity.class,
-				shadowOf(edit).peekNextStartedActivityForResult().intent);
+		StorageSpaceTransActivity line = forResult(edit, StorageSpaceTransActivity.class);
 		page(line, "setData", 2, "A002 涤纶布", "B-1", "B-2", 5);
 		returnResult(edit, line);
 		click(edit, "保存");
@@ -116,16 +112,14 @@ public class StockJobTest extends JobTest {
 		ListView list = (ListView) transfers.findViewById(R.id.list_transfer);
 		pick(list, 1);
 		click(transfers, "查看");
-		TransfersEditActivity view = start(TransfersEditActivity.class,
-				shadowOf(transfers).peekNextStartedActivityForResult().intent);
+		TransfersEditActivity view = forResult(transfers, TransfersEditActivity.class);
 		assertFalse(view.findViewById(R.id.spiStorage).isEnabled());
 		assertEquals(View.GONE, view.findViewById(R.id.btnAdd).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.btnSave).getVisibility());
 		View saved = row((ListView) view.findViewById(R.id.list_goods), 0);
 		assertEquals("查看", ((TextView) saved.findViewById(R.id.operItem)).getText().toString());
 		saved.findViewById(R.id.operItem).performClick();
-		StorageSpaceTransActivity shown = start(StorageSpaceTransActivity.class,
-				shadowOf(view).peekNextStartedActivityForResult().intent);
+		StorageSpaceTransActivity shown = forResult(view, StorageSpaceTransActivity.class);
 		assertEquals("file:///android_asset/storagesapcetranview.htm", shadowOf(shown.webView).getLastLoadedUrl());
 		JSONObject data = new JSONObject((String) page(shown, "getData"));
 		assertEquals("B-2", data.getString("toSpace"));
@@ -139,8 +133,7 @@ public class StockJobTest extends JobTest {
 		TransfersListActivity transfers = next(main, TransfersListActivity.class);
 		TransfersEditActivity edit = newTransfer(transfers);
 		click(edit, "新增");
-		StorageSpaceTransActivity line = start(StorageSpaceTransActivity.class,
-				shadowOf(edit).peekNextStartedActivityForResult().intent);
+		StorageSpaceTransActivity line = forResult(edit, StorageSpaceTransActivity.class);
 		page(line, "setData", 2, "A002 涤纶布", "B-1", "B-2", 13);
 		returnResult(edit, line);
 		click(edit, "保存");
