@@ -154,7 +154,7 @@ public class BackendStub {
 		case "Instorage/GetPurchaseOrder": return getPurchaseOrder(id);
 		case "Instorage/PurchaseOrderEdit": return purchaseOrderEdit(new JSONObject(body), user);
 		case "Instorage/PurchaseOrderDelete": return deleteOrder(purchaseOrders, "PurchaseOrderId", id);
-		case "Instorage/GetPurchaseOrderIn": return getOrderSpaces(find(purchaseOrders, "PurchaseOrderId", id), "PurchaseOrderId", "Valided");
+		case "Instorage/GetPurchaseOrderIn": return getOrderSpaces(order(purchaseOrders, "PurchaseOrderId", id), "PurchaseOrderId", "Valided");
 		case "Instorage/PurchaseOrderIn": return moveOrder(purchaseOrders, "PurchaseOrderId", new JSONObject(body), user, 1, "已入库");
 		case "Outstorage/SalesOrderGridData": return orderGrid(salesOrders, q, SALES_ROW);
 		case "Outstorage/SalesOrderPayGridData": return orderGrid(salesOrders, q, SALES_ROW);
@@ -163,7 +163,7 @@ public class BackendStub {
 		case "Outstorage/ColorCodeAutoData": return colorCodeData(intArg(q, "goodsId"));
 		case "Outstorage/SalesOrderEdit": return salesOrderEdit(new JSONObject(body), user);
 		case "Outstorage/SalesOrderDelete": return deleteOrder(salesOrders, "SalesOrderId", id);
-		case "Outstorage/GetSalesOrderOut": return getOrderSpaces(find(salesOrders, "SalesOrderId", id), "SalesOrderId", "Outed");
+		case "Outstorage/GetSalesOrderOut": return getOrderSpaces(order(salesOrders, "SalesOrderId", id), "SalesOrderId", "Outed");
 		case "Outstorage/StorageSpaceOut": return storageSpaceOut(intArg(q, "storageId"), intArg(q, "goodsId"), q.get("colorCode"));
 		case "Outstorage/SalesOrderOut": return moveOrder(salesOrders, "SalesOrderId", new JSONObject(body), user, -1, "已出库");
 		case "Outstorage/SalesDetailGridData": return salesDetails(new JSONArray(body));
@@ -524,6 +524,13 @@ public class BackendStub {
 		return paged(rows, intArg(q, "page"), keys);
 	}
 
+	static JSONObject order(List<JSONObject> orders, String idKey, int id) throws JSONException, Failure {
+		JSONObject order = find(orders, idKey, id);
+		if (order == null)
+			throw new Failure("单据不存在");
+		return order;
+	}
+
 	/** The order's lines as sent: GoodsId, ColorCode, Quantity (whole), Price, Amount. */
 	JSONArray orderLines(JSONArray sent) throws JSONException, Failure {
 		if (sent.length() == 0)
@@ -564,18 +571,14 @@ public class BackendStub {
 			orders.add(order);
 			return order;
 		}
-		JSONObject order = find(orders, idKey, id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(orders, idKey, id);
 		if (order.getInt("StorageStateId") != 0 || !order.optString("ValidUserName").isEmpty())
 			throw new Failure("单据已" + (order.getInt("StorageStateId") != 0 ? order.getString("StorageState") : "审核") + "，不能修改");
 		return order;
 	}
 
 	private JSONObject deleteOrder(List<JSONObject> orders, String idKey, int id) throws JSONException, Failure {
-		JSONObject order = find(orders, idKey, id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(orders, idKey, id);
 		if (order.getInt("StorageStateId") != 0)
 			throw new Failure("单据" + order.getString("StorageState") + "，不能删除");
 		orders.remove(order);
@@ -584,8 +587,6 @@ public class BackendStub {
 
 	/** The order's stock lines (virtual goods aside) and the spaces set for them. */
 	private JSONObject getOrderSpaces(JSONObject order, String idKey, String doneKey) throws JSONException, Failure {
-		if (order == null)
-			throw new Failure("单据不存在");
 		JSONArray goods = new JSONArray();
 		JSONArray shown = shownLines(order);
 		for (int i = 0; i < shown.length(); i++)
@@ -601,9 +602,7 @@ public class BackendStub {
 	 */
 	private JSONObject moveOrder(List<JSONObject> orders, String idKey, JSONObject param, JSONObject user, int sign, String state)
 			throws JSONException, Failure {
-		JSONObject order = find(orders, idKey, param.getInt(idKey));
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(orders, idKey, param.getInt(idKey));
 		if (order.getInt("StorageStateId") != 0)
 			throw new Failure("单据" + order.getString("StorageState"));
 		JSONArray spaces = param.getJSONArray("Spaces");
@@ -642,9 +641,7 @@ public class BackendStub {
 	// ---- Instorage ----
 
 	private JSONObject getPurchaseOrder(int id) throws JSONException, Failure {
-		JSONObject order = find(purchaseOrders, "PurchaseOrderId", id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(purchaseOrders, "PurchaseOrderId", id);
 		return ok(pick(order, "PurchaseOrderId", "Total", "Date", "DeliveryDate")
 				.put("Valided", order.getInt("StorageStateId") != 0).put("Goods", shownLines(order)));
 	}
@@ -660,9 +657,7 @@ public class BackendStub {
 	// ---- Outstorage ----
 
 	private JSONObject getSalesOrder(int id) throws JSONException, Failure {
-		JSONObject order = find(salesOrders, "SalesOrderId", id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(salesOrders, "SalesOrderId", id);
 		return ok(pick(order, "SalesOrderId", "CustomerKindId", "CustomerKindName", "CustomerId", "CustomerName",
 				"CustomerLinkman", "CustomerPhone", "CustomerFax", "CustomerAddress", "SaleUserId", "Date", "DeliveryDate",
 				"Discount", "Total", "Appendfee", "AppendfeeFrom", "Verify", "PaidUserName")
@@ -754,9 +749,7 @@ public class BackendStub {
 	}
 
 	private JSONObject salesOrderPay(int id, String payStyle, JSONObject user) throws JSONException, Failure {
-		JSONObject order = find(salesOrders, "SalesOrderId", id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(salesOrders, "SalesOrderId", id);
 		if (!order.getString("PaidUserName").isEmpty())
 			throw new Failure("单据已收款");
 		boolean known = false;
@@ -770,9 +763,7 @@ public class BackendStub {
 	}
 
 	private JSONObject salesOrderValid(int id, String validUserName) throws JSONException, Failure {
-		JSONObject order = find(salesOrders, "SalesOrderId", id);
-		if (order == null)
-			throw new Failure("单据不存在");
+		JSONObject order = order(salesOrders, "SalesOrderId", id);
 		order.put("ValidUserName", validUserName);
 		return ok(pick(order, "SalesOrderId", "UserName", "ValidUserName"));
 	}
