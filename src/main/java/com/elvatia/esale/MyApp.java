@@ -28,16 +28,8 @@ public class MyApp extends Application {
 		instance = this;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public String getLoginGuid() {
-		return loginGuid;
 	}
 
 	public void setLoginGuid(String loginGuid) {
