@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -758,7 +757,7 @@ public class BackendStub {
 			known |= styles.getString(i).equals(payStyle);
 		if (!known)
 			throw new Failure("请选择收款方式");
-		order.put("PayStyle", payStyle).put("PaidUserName", user.getString("Name")).put("PaidOn", LocalDateTime.now().toString());
+		order.put("PayStyle", payStyle).put("PaidUserName", user.getString("Name"));
 		return ok(pick(order, "SalesOrderId", "UserName", "PaidUserName"));
 	}
 
