@@ -125,6 +125,7 @@ public class CustomerListActivity extends BaseActivity {
 			} else if (adapter.selectItem > -1) {
 				adapter.setItem(adapter.selectItem, model);
 			}
+			adapter.notifyDataSetChanged();
 			listView.setItemChecked(listView.getCheckedItemPosition(), true);
 		}
 	}

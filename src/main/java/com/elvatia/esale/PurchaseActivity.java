@@ -158,6 +158,7 @@ public class PurchaseActivity extends BaseActivity {
 							}
 						}
 					}
+					adapter.notifyDataSetChanged();
 					// Re-checks the current position so the checked highlight stays on the row
 					// after the adapter contents change.
 					listView.setItemChecked(listView.getCheckedItemPosition(), true);

@@ -148,6 +148,7 @@ public class PurchaseInListActivity extends BaseActivity
 						model.setStorageStateId(storageStateId);
 						model.setStorageState(storageState);
 						adapter.setItem(adapter.selectItem,model);
+						adapter.notifyDataSetChanged();
 						// Re-check the row so the highlight remains after the adapter item
 						// changes.
 						listView.setItemChecked(listView.getCheckedItemPosition(),true);

@@ -184,6 +184,7 @@ public class SalesActivity extends BaseActivity {
                 			}
                 		}
             		}
+            		adapter.notifyDataSetChanged();
             		// Re-checks the already checked position so the highlight is reapplied after
             		// the adapter changed.
             		listView.setItemChecked(listView.getCheckedItemPosition(), true);

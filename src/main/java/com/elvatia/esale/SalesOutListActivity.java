@@ -147,6 +147,7 @@ public class SalesOutListActivity extends BaseActivity{
 
                         adapter.setItem(adapter.selectItem, item);
 
+                        adapter.notifyDataSetChanged();
                         // Checks the current position again after the adapter update so the
                         // highlighted row stays highlighted.
                         listView.setItemChecked(listView.getCheckedItemPosition(), true);

@@ -131,7 +131,8 @@ public class SalesPayListActivity extends BaseActivity {
 						SalesModel model = adapter.getItem(adapter.selectItem);
 						model.setPaidUserName(newModel.getPaidUserName());
 						adapter.setItem(adapter.selectItem, model);						
-						// Re-checking the same position redraws the list so the updated row shows.
+						adapter.notifyDataSetChanged();
+						// Re-checking the same position keeps the picked row checked.
 						listView.setItemChecked(listView.getCheckedItemPosition(), true);   //刷新List状态	
 						setOperationState();
 					}			

@@ -127,6 +127,7 @@ public class SalesValidListActivity extends BaseActivity {
 					SalesModel model = adapter.getItem(adapter.selectItem);
 					model.setValidUserName(newModel.getValidUserName());
 					adapter.setItem(adapter.selectItem, model);
+					adapter.notifyDataSetChanged();
 					// Marks the checked row again after setItem so the list still shows it as
 					// selected.
 					listView.setItemChecked(listView.getCheckedItemPosition(),

@@ -18,7 +18,7 @@ public class CustomerJobTest extends JobTest {
 	}
 
 	private static String name(ListView list, int index) {
-		return ((TextView) row(list, index).findViewById(R.id.nameItem)).getText().toString();
+		return ((TextView) shown(list, index).findViewById(R.id.nameItem)).getText().toString();
 	}
 
 	private static CustomerEditActivity edit(CustomerListActivity customers, String button) throws Exception {

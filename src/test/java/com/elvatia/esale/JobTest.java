@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,6 +123,15 @@ public abstract class JobTest {
 		settle();
 	}
 
+	/** Taps a date field and sets this day (month from 1) in the picker that it opens. */
+	protected static void date(Activity activity, int id, int year, int month, int day) throws InterruptedException {
+		activity.findViewById(id).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
 	protected static MainActivity signIn(String username, String password) throws InterruptedException {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		type(login, R.id.etUsername, username);
@@ -169,6 +180,11 @@ public abstract class JobTest {
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		return adapter.getView(index, null, list);
+	}
+
+	/** The row view that a list draws for this adapter index (headers aside), as it stands on screen. */
+	protected static View shown(ListView list, int index) {
+		return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
 	}
 
 	/** Taps a list row at this position, counting header rows, as the list reports it. */

@@ -95,6 +95,9 @@ public class PurchaseJobTest extends JobTest {
 		assertEquals("48.0", text(reopened, R.id.total));
 		assertEquals(2, count((ListView) reopened.findViewById(R.id.list_goods)));
 		assertEquals(View.VISIBLE, reopened.findViewById(R.id.btnSave).getVisibility());
+		date(reopened, R.id.deliveryDate, 2030, 1, 5);
+		click(reopened, "保存");
+		assertEquals("2030-1-5", ((TextView) shown(list, 0).findViewById(R.id.deliveryDateItem)).getText().toString());
 
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -151,7 +154,7 @@ public class PurchaseJobTest extends JobTest {
 		assertEquals("P-1,P-2", ((TextView) row(goods, 0).findViewById(R.id.operItem)).getText().toString());
 		click(in, "保存");
 		assertTrue(in.isFinishing());
-		assertEquals("已入库", ((TextView) row(list, 0).findViewById(R.id.stateItem)).getText().toString());
+		assertEquals("已入库", ((TextView) shown(list, 0).findViewById(R.id.stateItem)).getText().toString());
 		assertEquals("查看", text(inList, R.id.btnIn));
 
 		// the stock is there, and the stored order can no longer change

@@ -99,6 +99,9 @@ public class SalesJobTest extends JobTest {
 		assertEquals("5.0", text(saved, R.id.discount));
 		assertEquals("105.0", text(saved, R.id.total));
 		assertEquals(2, count((ListView) saved.findViewById(R.id.list_goods)));
+		date(saved, R.id.deliveryDate, 2030, 1, 5);
+		click(saved, "保存");
+		assertEquals("2030-1-5", ((TextView) shown(list, 0).findViewById(R.id.deliveryDateItem)).getText().toString());
 	}
 
 	@Test
@@ -168,7 +171,7 @@ public class SalesJobTest extends JobTest {
 		returnResult(out, spaces);
 		click(out, "保存");
 		assertTrue(out.isFinishing());
-		assertEquals("已出库", ((TextView) row(list, 0).findViewById(R.id.stateItem)).getText().toString());
+		assertEquals("已出库", ((TextView) shown(list, 0).findViewById(R.id.stateItem)).getText().toString());
 		assertEquals("查看", text(outList, R.id.btnOut));
 
 		type(main, R.id.editText1, "纯棉");
@@ -230,7 +233,7 @@ public class SalesJobTest extends JobTest {
 		select(pay, R.id.spiPayStyle, 1);
 		click(pay, "保存");
 		assertTrue(pay.isFinishing());
-		assertEquals("收款：王经理", ((TextView) row(list, 0).findViewById(R.id.payuserItem)).getText().toString());
+		assertEquals("收款：王经理", ((TextView) shown(list, 0).findViewById(R.id.payuserItem)).getText().toString());
 		assertEquals("查看", text(payList, R.id.btnPay));
 
 		click(payList, "查看");
@@ -249,7 +252,7 @@ public class SalesJobTest extends JobTest {
 		SalesValidActivity valid = next(validList, SalesValidActivity.class);
 		click(valid, "审核");
 		assertTrue(valid.isFinishing());
-		assertEquals("审核：王经理", ((TextView) row(list, 0).findViewById(R.id.validuserItem)).getText().toString());
+		assertEquals("审核：王经理", ((TextView) shown(list, 0).findViewById(R.id.validuserItem)).getText().toString());
 
 		// a validated order opens read-only
 		SalesActivity orders = openList(main, "销售单记录", SalesActivity.class);
@@ -263,7 +266,7 @@ public class SalesJobTest extends JobTest {
 		valid = next(validList, SalesValidActivity.class);
 		assertEquals("反审核", text(valid, R.id.btnSave));
 		click(valid, "反审核");
-		assertEquals("", ((TextView) row(list, 0).findViewById(R.id.validuserItem)).getText().toString());
+		assertEquals("", ((TextView) shown(list, 0).findViewById(R.id.validuserItem)).getText().toString());
 		assertEquals("审核", text(validList, R.id.btnValid));
 	}
 }
