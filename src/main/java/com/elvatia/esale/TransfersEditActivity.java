@@ -140,8 +140,8 @@ public class TransfersEditActivity extends Activity {
 							storageAdapter.addItem(map);
 						}
 						spiStorage.setAdapter(storageAdapter);
-						// Restores the saved transfer's storage only when bindData has already set
-						// storageId.
+						// Restores the saved transfer's storage when bindData has already set
+						// storageId; otherwise bindData selects it.
 						if (storageId > 0) {
 							spiStorage.setSelection(storageAdapter.getPositionById(storageId + ""));
 						}
@@ -207,6 +207,8 @@ public class TransfersEditActivity extends Activity {
 					try {
 						transfersId = result.data.getInt("TransfersId");
 						storageId = result.data.getInt("StorageId");
+						if (storageAdapter.getCount() > 0)
+							spiStorage.setSelection(storageAdapter.getPositionById(storageId + ""));
 
 						JSONArray jgoods = result.data.getJSONArray("Goods");
 						for (int j = 0; j < jgoods.length(); j++) {

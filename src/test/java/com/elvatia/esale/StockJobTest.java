@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,9 +104,10 @@ public class StockJobTest extends JobTest {
 		TransfersEditActivity edit = newTransfer(transfers);
 		click(edit, "保存");
 		assertEquals("请设置划拨商品", toast());
+		((Spinner) edit.findViewById(R.id.spiStorage)).setSelection(1, false);
 		click(edit, "新增");
 		StorageSpaceTransActivity line = forResult(edit, StorageSpaceTransActivity.class);
-		page(line, "setData", 2, "A002 涤纶布", "B-1", "B-2", 5);
+		page(line, "setData", 3, "B001 纽扣", "M-1", "M-2", 5);
 		returnResult(edit, line);
 		click(edit, "保存");
 		returnResult(transfers, edit);
@@ -113,7 +116,9 @@ public class StockJobTest extends JobTest {
 		pick(list, 1);
 		click(transfers, "查看");
 		TransfersEditActivity view = forResult(transfers, TransfersEditActivity.class);
-		assertFalse(view.findViewById(R.id.spiStorage).isEnabled());
+		Spinner storage = (Spinner) view.findViewById(R.id.spiStorage);
+		assertFalse(storage.isEnabled());
+		assertEquals("门店仓", ((HashMap<?, ?>) storage.getSelectedItem()).get("Name"));
 		assertEquals(View.GONE, view.findViewById(R.id.btnAdd).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.btnSave).getVisibility());
 		View saved = row((ListView) view.findViewById(R.id.list_goods), 0);
@@ -122,7 +127,7 @@ public class StockJobTest extends JobTest {
 		StorageSpaceTransActivity shown = forResult(view, StorageSpaceTransActivity.class);
 		assertEquals("file:///android_asset/storagesapcetranview.htm", shadowOf(shown.webView).getLastLoadedUrl());
 		JSONObject data = new JSONObject((String) page(shown, "getData"));
-		assertEquals("B-2", data.getString("toSpace"));
+		assertEquals("M-2", data.getString("toSpace"));
 		assertEquals(5, data.getInt("qty"));
 	}
 
