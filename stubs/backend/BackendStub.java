@@ -111,8 +111,8 @@ public class BackendStub {
 	}
 
 	/**
-	 * Query values arrive as typed, not URL-encoded; only the HTTP client's own escapes of
-	 * non-ASCII text (UTF-8) are undone, so a typed '+' stays a '+'.
+	 * Query values are decoded as a web server decodes a URL's query: percent escapes as UTF-8,
+	 * with a '+' left as '+'.
 	 */
 	static Map<String, String> parseQuery(String raw) throws UnsupportedEncodingException {
 		Map<String, String> query = new HashMap<String, String>();

@@ -2,6 +2,7 @@ package com.elvatia.esale;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -118,13 +119,13 @@ public class CustomerAutoComplete extends AutoCompleteTextView {
 					}
 					Log.i("customerAuto", url);
 					// url stays empty until changeUrl is called. The typed text travels as the
-					// task argument.
+					// task argument, encoded.
 					getJsonTask = new HttpGetAsyncTask(context, url,
 							getJsonCallback);
 					getJsonTask.setMsg(null);
 					
 					String newText = s.toString();
-					getJsonTask.execute(newText);
+					getJsonTask.execute(Uri.encode(newText));
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.elvatia.esale;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -239,7 +240,7 @@ public class CustomerListActivity extends BaseActivity {
 		// The name box is reread on every page, so editing it before pressing load more changes
 		// the filter for later pages only.
 		name = txtName.getText().toString();
-		String requestUrl = String.format(baseUrl, customerKindId, name,
+		String requestUrl = String.format(baseUrl, customerKindId, Uri.encode(name),
 				pageIndex);
 		new HttpGetAsyncTask(this, requestUrl, new HttpCallBack() {
 			@SuppressLint("ShowToast")

@@ -2,6 +2,7 @@ package com.elvatia.esale;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -132,7 +133,7 @@ public class GoodsAutoComplete extends AutoCompleteTextView {
 					getJsonTask = new HttpGetAsyncTask(context, url, getJsonCallback);
 					getJsonTask.setMsg(null);
 					String newText = s.toString();
-					getJsonTask.execute(newText);
+					getJsonTask.execute(Uri.encode(newText));
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.elvatia.esale;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -41,7 +42,7 @@ public class InventoryActivity extends BaseActivity {
 		actionBar.setTitle("库存查询");
 		Intent intent = getIntent();
 		String name = intent.getStringExtra("name");
-		// The search text is appended directly after "name=".
+		// The search text goes after "name=", encoded.
 		baseUrl = "Inventory/Inventorys?name=";
 
 		editText = (EditText) findViewById(R.id.editText1);
@@ -50,14 +51,14 @@ public class InventoryActivity extends BaseActivity {
 		// Runs a first search with the name passed in the intent. If that extra is absent, name is
 		// null and the URL ends in "name=null".
 		editText.setText(name);
-		String requestUrl = baseUrl + name;
+		String requestUrl = baseUrl + Uri.encode(name);
 		doSearch(requestUrl);
 
 		Button btnSerach = (Button) findViewById(R.id.btnSerach);
 		btnSerach.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String name = editText.getText().toString();
-				String requestUrl = baseUrl + name;
+				String requestUrl = baseUrl + Uri.encode(name);
 				doSearch(requestUrl);
 			}
 		});

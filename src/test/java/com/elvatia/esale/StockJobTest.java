@@ -44,6 +44,16 @@ public class StockJobTest extends JobTest {
 	}
 
 	@Test
+	public void searchTextWithASpaceReachesTheBackEnd() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		type(main, R.id.editText1, "亚麻 布");
+		click(main, "查询");
+		ListView list = (ListView) next(main, InventoryActivity.class).findViewById(R.id.list_goods);
+		assertEquals(1, count(list));
+		assertEquals("亚麻 布", ((TextView) row(list, 0).findViewById(R.id.nameItem)).getText().toString());
+	}
+
+	@Test
 	public void warningsListGoodsUnderTheirLevel() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
 		cell(main, "库存报警");
