@@ -81,9 +81,9 @@ public class CustomerAdapter extends BaseAdapter {
 		items.set(position, item);
 	}
 	
-	// 插入到列表开头 (insert)
+	// 插入到 position 处 (insert)
 	public void insertItem(int position, CustomerModel item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 	
 	/**

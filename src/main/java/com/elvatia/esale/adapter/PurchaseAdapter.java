@@ -98,7 +98,7 @@ public class PurchaseAdapter extends BaseAdapter {
 	}
 
 	public void insertItem(int position, PurchaseModel item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 
 	public void removeSelectedItem() {

@@ -106,8 +106,10 @@ public class PurchaseEditGoodsAdapter extends BaseAdapter {
 				}
 			});
 		}else{
-			// Clearing the image hides the delete action in read-only mode.
+			// Clearing the image hides the delete action in read-only mode, and a recycled row
+			// drops the delete listener that it was bound with.
 			holder.oper.setImageBitmap(null);
+			holder.oper.setOnClickListener(null);
 		}
 		
 		holder.name.setText(items.get(position).getGoods());

@@ -100,7 +100,7 @@ public class SalesAdapter extends BaseAdapter {
 	}
 
 	public void insertItem(int position, SalesModel item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 
 	public void removeSelectedItem() {

@@ -110,9 +110,9 @@ public class SalesDetailsAdapter extends BaseAdapter {
         
 		ViewGroup.LayoutParams params = holder.goods.getLayoutParams();
 		// Dividers sit only between rows: 3 rows of 40 px with a 1 px divider give 120 + 2 = 122
-		// px.
+		// px, and no rows give 0.
 		params.height = totalHeight
-		+ (holder.goods.getDividerHeight() * (adapter.getCount() - 1));  
+		+ (holder.goods.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));  
 		holder.goods.setLayoutParams(params);
 		
 		holder.user.setText(model.getUserName());
@@ -145,7 +145,7 @@ public class SalesDetailsAdapter extends BaseAdapter {
 	}
 
 	public void insertItem(int position, SalesDetailModel item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 
 	public void removeSelectedItem() {

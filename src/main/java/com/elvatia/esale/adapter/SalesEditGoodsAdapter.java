@@ -105,8 +105,10 @@ public class SalesEditGoodsAdapter extends BaseAdapter {
 				}
 			});
 		}else{
-			// In read-only mode the image is cleared so that no delete action is shown.
+			// In read-only mode the image is cleared so that no delete action is shown, and a
+			// recycled row drops the delete listener that it was bound with.
 			holder.oper.setImageBitmap(null);
+			holder.oper.setOnClickListener(null);
 		}
 
 		holder.name.setText(items.get(position).getGoods());

@@ -118,7 +118,7 @@ public class SalesValidAdapter extends BaseAdapter {
 	}
 	
 	public void insertItem(int position, SalesModel item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 	
 	/**

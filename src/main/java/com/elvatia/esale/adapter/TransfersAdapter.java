@@ -94,7 +94,7 @@ public class TransfersAdapter extends BaseAdapter {
 	}
 	
 	public void insertItem(int position, HashMap<String, Object> item) {
-		items.add(0, item);
+		items.add(position, item);
 	}
 	
 	/**
