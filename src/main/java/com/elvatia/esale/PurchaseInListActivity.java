@@ -234,9 +234,11 @@ public class PurchaseInListActivity extends BaseActivity
 			{
 				Log.w("activity", position + "");
 				listView.setItemChecked(position, true);
-				// Position 0 is the header, so adapter indices are one lower.
+				// Position 0 is the header, so adapter indices are one lower; the header itself
+				// gives -1, which selects no order.
 				adapter.setSelectItem(position-1);
-				setOperationState();
+				if(adapter.selectItem > -1)
+					setOperationState();
 			}
     	});
 	}

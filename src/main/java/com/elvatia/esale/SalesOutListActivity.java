@@ -236,9 +236,12 @@ public class SalesOutListActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 Log.w("activity", position + "");
                 listView.setItemChecked(position, true);
-                // Converts the list position to an adapter index by removing the header offset.
+                // Converts the list position to an adapter index by removing the header offset; the
+                // header itself gives -1, which selects no order.
                 adapter.setSelectItem(position-1);
-                setOperationState();
+                if(adapter.selectItem > -1){
+                    setOperationState();
+                }
             }
         });
     }

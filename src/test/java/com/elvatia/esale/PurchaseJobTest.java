@@ -134,6 +134,8 @@ public class PurchaseJobTest extends JobTest {
 		cell(main, "购货入库");
 		PurchaseInListActivity inList = next(main, PurchaseInListActivity.class);
 		ListView list = (ListView) inList.findViewById(R.id.list_purchase);
+		pick(list, 0);
+		assertEquals(View.GONE, inList.findViewById(R.id.btnIn).getVisibility());
 		pick(list, 1);
 		click(inList, "入库");
 		PurchaseInActivity in = next(inList, PurchaseInActivity.class);

@@ -143,6 +143,8 @@ public class SalesJobTest extends JobTest {
 		saveOrder(main);
 		SalesOutListActivity outList = openList(main, "销售出库", SalesOutListActivity.class);
 		ListView list = (ListView) outList.findViewById(R.id.list_purchase);
+		pick(list, 0);
+		assertEquals(View.GONE, outList.findViewById(R.id.btnOut).getVisibility());
 		pick(list, 1);
 		assertEquals("出库", text(outList, R.id.btnOut));
 		click(outList, "出库");
