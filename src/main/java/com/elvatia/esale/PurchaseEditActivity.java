@@ -386,6 +386,10 @@ public class PurchaseEditActivity extends BaseActivity {
 						
 					} catch(JSONException e) {
 						e.printStackTrace();
+					} catch(NumberFormatException e) {
+						// An empty total, or one that is no number, is asked for again.
+						toast.setText("请输入金额");
+						toast.show();
 					}
 				}
 			}
@@ -412,7 +416,7 @@ public class PurchaseEditActivity extends BaseActivity {
 		String deliveryDate = txtDeliveryDate.getText().toString();
 		String totalStr = txtTotal.getText().toString();
 		// The total field must hold a number. Double.parseDouble throws NumberFormatException,
-		// which is not a JSONException.
+		// which the save button answers with a prompt before anything is sent.
 		total = Double.parseDouble(totalStr);
 		
 		JSONObject param = new JSONObject();

@@ -110,8 +110,8 @@ public class PurchaseGoodsEditDialog extends Dialog {
 		final EditText txtPrice = (EditText) findViewById(R.id.price);
 		final EditText txtAmount = (EditText) findViewById(R.id.amount);
 		
-		// Refills amount as quantity × price whenever either changes and both are non-empty, e.g.
-		// 3 × 2.5 gives 7.5. Amount itself is not watched, so a typed amount stays until quantity
+		// Refills amount as quantity × price whenever either changes and both are numbers, e.g.
+		// 3 × 2.5 gives 7.5; a price of a lone "." waits for its digits. Amount itself is not watched, so a typed amount stays until quantity
 		// or price changes.
 		calcTextWatcher = new TextWatcher() {
 			
@@ -120,7 +120,7 @@ public class PurchaseGoodsEditDialog extends Dialog {
 				String qtyStr = txtQty.getText().toString();
 				String priceStr = txtPrice.getText().toString();
 				
-				if(!qtyStr.equals("") && !priceStr.equals("")){
+				if(!qtyStr.equals("") && !priceStr.equals("") && !priceStr.equals(".")){
 					Double qty = Double.parseDouble(qtyStr);
 					Double price = Double.parseDouble(priceStr);
 					Double amount = qty * price;
@@ -170,14 +170,14 @@ public class PurchaseGoodsEditDialog extends Dialog {
 								int qty = Integer.parseInt(qtyStr);
 								EditText txtPrice = (EditText) findViewById(R.id.price);
 								String priceStr = txtPrice.getText().toString();
-								if(priceStr.equals("")){
+								if(priceStr.equals("") || priceStr.equals(".")){
 									toast.setText("请输入单价");
 									toast.show();
 								}else{
 									Double price = Double.parseDouble(priceStr);
 									EditText txtAmount = (EditText) findViewById(R.id.amount);
 									String amountStr = txtAmount.getText().toString();
-									if(amountStr.equals("")){
+									if(amountStr.equals("") || amountStr.equals(".")){
 										toast.setText("请输入金额");
 										toast.show();
 									}else{

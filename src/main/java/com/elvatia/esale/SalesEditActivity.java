@@ -683,9 +683,9 @@ public class SalesEditActivity extends BaseActivity {
 	
 	/**
 	 * Sets total to subTotal minus the discount and copies it into verify. For example, a subTotal
-	 * of 120.0 and a discount of 20 give a total of 100.0 and a verify of 100.0. An empty discount
-	 * counts as 0.0. While initing is set, the call only clears the flag, so exactly one call is
-	 * skipped.
+	 * of 120.0 and a discount of 20 give a total of 100.0 and a verify of 100.0. An empty discount,
+	 * or a lone ".", counts as 0.0. While initing is set, the call only clears the flag, so exactly
+	 * one call is skipped.
 	 */
 	private void CalcTotal() {
 		Log.i("qqq", "CalcTotal");
@@ -695,7 +695,7 @@ public class SalesEditActivity extends BaseActivity {
 		}
 		else {
 			String discountStr = txtDiscount.getText().toString();
-			if (discountStr.equals("")) {
+			if (discountStr.equals("") || discountStr.equals(".")) {
 				discountStr="0.0";
 			}
 			discount = Double.parseDouble(discountStr);
@@ -713,27 +713,27 @@ public class SalesEditActivity extends BaseActivity {
 			@SuppressLint("ShowToast") 
 			@Override
 			public void onClick(View view) {
-				// Empty number fields are saved as 0.
+				// Empty number fields, or a lone ".", are saved as 0.
 				String discountStr = txtDiscount.getText().toString();
-				if (discountStr.equals("")) {
+				if (discountStr.equals("") || discountStr.equals(".")) {
 					discountStr = "0";
 				}
 				discount = Double.parseDouble(discountStr);
 				
 				String totalStr = txtTotal.getText().toString();
-				if (totalStr.equals("")) {
+				if (totalStr.equals("") || totalStr.equals(".")) {
 					totalStr = "0";
 				}
 				total = Double.parseDouble(totalStr);
 				
 				String verifyStr = txtVerify.getText().toString();
-				if (verifyStr.equals("")) {
+				if (verifyStr.equals("") || verifyStr.equals(".")) {
 					verifyStr = "0";
 				}
 				verify = Double.parseDouble(verifyStr);
 				
 				String appendfeeStr = txtAppendfee.getText().toString();
-				if (appendfeeStr.equals("")) {
+				if (appendfeeStr.equals("") || appendfeeStr.equals(".")) {
 					appendfeeStr = "0";
 				}
 				appendfee = Double.parseDouble(appendfeeStr);

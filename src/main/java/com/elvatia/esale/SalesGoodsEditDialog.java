@@ -162,9 +162,9 @@ public class SalesGoodsEditDialog extends Dialog {
 					int count) {
 				String qtyStr = txtQty.getText().toString();
 				String priceStr = txtPrice.getText().toString();
-				// Amount updates only when both fields have text; otherwise it keeps its last
-				// value. E.g. 3 × 2.5 gives "7.5", and 2 × 3 gives "6.0".
-				if (!qtyStr.equals("") && !priceStr.equals("")){
+				// Amount updates only when both fields hold numbers (a lone "." is none yet);
+				// otherwise it keeps its last value. E.g. 3 × 2.5 gives "7.5", and 2 × 3 gives "6.0".
+				if (!qtyStr.equals("") && !priceStr.equals("") && !priceStr.equals(".")){
 					Double qty = Double.parseDouble(qtyStr);
 					Double price = Double.parseDouble(priceStr);
 					Double amount = qty * price;
@@ -212,7 +212,7 @@ public class SalesGoodsEditDialog extends Dialog {
 					qty = Integer.parseInt(qtyStr);
 				    EditText txtPrice = (EditText) findViewById(R.id.price);
 				    String priceStr = txtPrice.getText().toString();
-				    if (priceStr.equals("")) {
+				    if (priceStr.equals("") || priceStr.equals(".")) {
 				    	toast.setText("请输入单价");
 				    	toast.show();
 						return;
@@ -220,7 +220,7 @@ public class SalesGoodsEditDialog extends Dialog {
 				    price = Double.parseDouble(priceStr);
 				    EditText txtAmount = (EditText) findViewById(R.id.amount);
 				    String amountStr = txtAmount.getText().toString();
-				    if (amountStr.equals("")) {
+				    if (amountStr.equals("") || amountStr.equals(".")) {
 				    	toast.setText("请输入金额");
 				    	toast.show();
 						return;

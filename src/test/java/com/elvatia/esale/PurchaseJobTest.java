@@ -41,6 +41,9 @@ public class PurchaseJobTest extends JobTest {
 		ListView goods = (ListView) edit.findViewById(R.id.list_goods);
 		assertEquals("14", ((TextView) goods.getAdapter().getView(3, null, goods).findViewById(R.id.qtyItem)).getText().toString());
 		assertEquals("50.0", text(edit, R.id.total));
+		type(edit, R.id.total, "");
+		click(edit, "保存");
+		assertEquals("请输入金额", toast());
 		type(edit, R.id.total, "48");
 		click(edit, "保存");
 		assertEquals("保存成功", toast());
@@ -65,6 +68,9 @@ public class PurchaseJobTest extends JobTest {
 		click(root, "添加");
 		assertEquals("请输入数量", toast());
 		((TextView) dialog.findViewById(R.id.qty)).setText("3");
+		click(root, "添加");
+		assertEquals("请输入单价", toast());
+		((TextView) dialog.findViewById(R.id.price)).setText(".");
 		click(root, "添加");
 		assertEquals("请输入单价", toast());
 		((TextView) dialog.findViewById(R.id.price)).setText("2.5");

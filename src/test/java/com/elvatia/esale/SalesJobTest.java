@@ -81,6 +81,7 @@ public class SalesJobTest extends JobTest {
 		click(edit, "保存");
 		assertEquals("请选择客户", toast());
 		suggest((AutoCompleteTextView) edit.findViewById(R.id.autoCustomer), "华美");
+		type(edit, R.id.discount, ".");
 		click(edit, "保存");
 		assertEquals("请添加商品", toast());
 
@@ -124,6 +125,9 @@ public class SalesJobTest extends JobTest {
 		click(root, "添加");
 		assertEquals("请输入数量", toast());
 		((TextView) dialog.findViewById(R.id.qty)).setText("2");
+		click(root, "添加");
+		assertEquals("请输入单价", toast());
+		((TextView) dialog.findViewById(R.id.price)).setText(".");
 		click(root, "添加");
 		assertEquals("请输入单价", toast());
 		((TextView) dialog.findViewById(R.id.price)).setText("3");
