@@ -409,6 +409,7 @@ public class SalesEditActivity extends BaseActivity {
                 if (id > 0) {
                 	customerId = id;
             	    String name = map.get("Name").toString();
+            	    customerName = name;
             	    String linkman = map.get("Linkman").toString();
             	    String phone = map.get("Phone").toString();
             	    String fax = map.get("Fax").toString();
@@ -435,12 +436,13 @@ public class SalesEditActivity extends BaseActivity {
 	@Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any RESULT_OK result is read as a customer pick, whatever the request code. It sets only
-		// customerId and the shown name.
+		// customerId and the name, shown and posted.
 		if (resultCode == Activity.RESULT_OK){
 			CustomerModel model = new CustomerModel();
 			model = (CustomerModel)data.getSerializableExtra ("CustomerModel") ;
 			
 			customerId = model.getCustomerId();
+			customerName = model.getName();
 			autoCustomer.setShowText(model.getName());
 		}
 	}
@@ -744,13 +746,13 @@ public class SalesEditActivity extends BaseActivity {
 				address = txtAddress.getText().toString();
 				
 				// Validation depends on the kind. Kind 1 needs linkman and phone typed in, and
-				// kinds above 1 need customerId not null. Every order needs at least one goods
-				// row.
+				// kinds above 1 need a picked customer (customerId neither null nor 0). Every
+				// order needs at least one goods row.
 				if (kindId == 1 && (linkman.equals("") || phone.equals(""))) {
 					toast.setText("请输入客户信息"); 
 		        	toast.show(); 
 				}
-				else if (kindId > 1 && customerId == null) {
+				else if (kindId > 1 && (customerId == null || customerId == 0)) {
 					toast.setText("请选择客户"); 
 		        	toast.show(); 
 				}

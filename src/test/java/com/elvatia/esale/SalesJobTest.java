@@ -72,6 +72,8 @@ public class SalesJobTest extends JobTest {
 		SalesEditActivity edit = next(main, SalesEditActivity.class);
 		assertEquals(3, ((Spinner) edit.findViewById(R.id.spiSaler)).getCount());
 		assertEquals(2, ((Spinner) edit.findViewById(R.id.spiKind)).getSelectedItemPosition());
+		click(edit, "保存");
+		assertEquals("请选择客户", toast());
 		select(edit, R.id.spiKind, 0);
 		assertEquals(View.GONE, edit.findViewById(R.id.customerContainer).getVisibility());
 		click(edit, "保存");
