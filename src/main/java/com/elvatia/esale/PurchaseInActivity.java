@@ -139,7 +139,8 @@ public class PurchaseInActivity extends Activity
 		headerView.measure(0, 0);
 		final int headerHeight = headerView.getMeasuredHeight();
 		// On every data change, size the ListView to its full content height so all rows show at
-		// once. For example, a 40px header, 3 rows of 50px and 1px dividers give 40+150+2 = 192px.
+		// once. For example, a 40px header, 3 rows of 50px and 1px dividers give 40+150+3 = 193px,
+		// as a divider also sits between the header and the first row.
 		adapter.registerDataSetObserver(new DataSetObserver()
 		{
 			public void onChanged()
@@ -154,7 +155,7 @@ public class PurchaseInActivity extends Activity
 					totalHeight += listItem.getMeasuredHeight();
 				}
 				ViewGroup.LayoutParams params = listView.getLayoutParams();    
-				params.height = totalHeight + listView.getDividerHeight() * (adapter.getCount() - 1); 
+				params.height = totalHeight + listView.getDividerHeight() * adapter.getCount(); 
 				//listView.getDividerHeight()获取子项间分隔符占用的高度
 				//params.height最后得到整个ListView完整显示需要的高度
 				listView.setLayoutParams(params);

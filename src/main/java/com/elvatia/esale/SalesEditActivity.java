@@ -642,7 +642,7 @@ public class SalesEditActivity extends BaseActivity {
 		adapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
-				int totalQty=0;
+				Double totalQty=0.0;
 				Double totalPrice=0.0;
 				Double totalAmount=0.0;
 				for (EditGoodsModel m : adapter.items) {
@@ -663,7 +663,8 @@ public class SalesEditActivity extends BaseActivity {
 				
 				// Sizes the list to its full content height. This is the header and footer
 				// heights, plus each row measured unconstrained, plus one divider between each
-				// pair of rows; for example, 3 rows add 2 dividers.
+				// pair of neighbours, header and footer included; for example, 3 rows add 4
+				// dividers.
 				int totalHeight = headerHeight+footerHeight;
 			    for (int i = 0; i < adapter.getCount(); i++) {
 			        View listItem = adapter.getView(i, null, listView);
@@ -672,7 +673,7 @@ public class SalesEditActivity extends BaseActivity {
 			    }
 	
 		        ViewGroup.LayoutParams params = listView.getLayoutParams();
-		        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+		        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() + 1));
 	
 		        listView.setLayoutParams(params);				
 			}
