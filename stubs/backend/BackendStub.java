@@ -165,7 +165,7 @@ public class BackendStub {
 		case "Outstorage/GetSalesOrderOut": return getOrderSpaces(order(salesOrders, "SalesOrderId", id), "SalesOrderId", "Outed");
 		case "Outstorage/StorageSpaceOut": return storageSpaceOut(intArg(q, "storageId"), intArg(q, "goodsId"), q.get("colorCode"));
 		case "Outstorage/SalesOrderOut": return moveOrder(salesOrders, "SalesOrderId", new JSONObject(body), user, -1, "已出库");
-		case "Outstorage/SalesDetailGridData": return salesDetails(new JSONArray(body));
+		case "Outstorage/SalesDetailGridData": return salesDetails(new JSONArray(body), intArg(q, "page"));
 		case "Outstorage/GetPayStyle": return payStyles();
 		case "Outstorage/SalesOrderPay": return salesOrderPay(intArg(q, "id"), q.get("payStyle"), user);
 		case "Outstorage/SalesOrderValid": return salesOrderValid(intArg(q, "id"), user.getString("Name"));
@@ -711,8 +711,8 @@ public class BackendStub {
 		return list(list);
 	}
 
-	/** Orders dated within the posted s.Date conditions, each with its goods lines. */
-	private JSONObject salesDetails(JSONArray conditions) throws JSONException, Failure {
+	/** One page of the orders dated within the posted s.Date conditions, each with its goods lines. */
+	private JSONObject salesDetails(JSONArray conditions, int page) throws JSONException, Failure {
 		LocalDate start = LocalDate.MIN, end = LocalDate.MAX;
 		for (int i = 0; i < conditions.length(); i++) {
 			JSONObject c = conditions.getJSONObject(i);
@@ -725,7 +725,7 @@ public class BackendStub {
 			else
 				throw new Failure("不支持的条件：" + c.getString("Condition"));
 		}
-		JSONArray list = new JSONArray();
+		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject order : reversed(salesOrders)) {
 			LocalDate d = date(order.getString("Date"));
 			if (d.isBefore(start) || d.isAfter(end))
@@ -734,9 +734,9 @@ public class BackendStub {
 			JSONArray shown = shownLines(order);
 			for (int i = 0; i < shown.length(); i++)
 				goods.put(pick(shown.getJSONObject(i), "GoodsName", "Unit", "Spec", "ColorCode", "Price", "Quantity", "Amount"));
-			list.put(pick(order, "SalesOrderId", "Number", "Date", "CustomerName", "UserName", "OutUserName", "Total").put("goods", goods));
+			rows.add(new JSONObject(order.toString()).put("goods", goods));
 		}
-		return list(list);
+		return paged(rows, page, "SalesOrderId", "Number", "Date", "CustomerName", "UserName", "OutUserName", "Total", "goods");
 	}
 
 	private JSONObject payStyles() throws JSONException {

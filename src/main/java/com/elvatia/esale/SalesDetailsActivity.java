@@ -40,7 +40,8 @@ public class SalesDetailsActivity extends BaseActivity {
 	private TextView startDate, endDate;
 	private Calendar c = Calendar.getInstance(); 
 	private int pageIndex = 1;
-	String baseUrl = "/Outstorage/SalesDetailGridData";
+	// The %d takes pageIndex.
+	String baseUrl = "/Outstorage/SalesDetailGridData?page=%d";
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -139,7 +140,7 @@ public class SalesDetailsActivity extends BaseActivity {
 		
 		String start = startDate.getText().toString();
 		String end = endDate.getText().toString();
-		String requestUrl = baseUrl;
+		String requestUrl = String.format(baseUrl, pageIndex);
 		
 		// The date range goes in the POST body as two conditions on s.Date, both inclusive: start
 		// <= date <= end.

@@ -11,7 +11,10 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elvatia.esale.util.HttpPostAsyncTask;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +61,14 @@ public class SalesJobTest extends JobTest {
 		click(edit, "保存");
 		assertEquals("保存成功", toast());
 		return edit;
+	}
+
+	/** A walk-in order of this day, posted as the order screen posts it. */
+	private static void postOrder(MainActivity main, String day) throws Exception {
+		JSONObject line = new JSONObject().put("GoodsId", 1).put("ColorCode", "C01").put("Quantity", 1).put("Price", 2).put("Amount", 2);
+		new HttpPostAsyncTask(main, "Outstorage/SalesOrderEdit", new JSONObject().put("SalesOrderId", 0).put("CustomerKindId", 1)
+				.put("CustomerLinkman", "钱女士").put("CustomerPhone", "139").put("Date", day).put("DeliveryDate", day)
+				.put("Goods", new JSONArray().put(line)), null).execute();
 	}
 
 	private <T extends android.app.Activity> T openList(MainActivity main, String cell, Class<T> cls) throws Exception {
@@ -223,6 +234,15 @@ public class SalesJobTest extends JobTest {
 		assertEquals(2, goods.getAdapter().getCount());
 		assertEquals("纯棉布", ((TextView) goods.getAdapter().getView(0, null, goods).findViewById(R.id.nameItem))
 				.getText().toString());
+
+		// ten more orders of the day fill the first page, and load more brings the eleventh
+		for (int i = 0; i < 10; i++)
+			postOrder(main, text(details, R.id.startDate));
+		click(details, "查询");
+		assertEquals(10, count(list));
+		loadMore(list);
+		assertEquals(11, count(list));
+		assertEquals("华美服装", ((TextView) row(list, 10).findViewById(R.id.customerItem)).getText().toString());
 	}
 
 	@Test
