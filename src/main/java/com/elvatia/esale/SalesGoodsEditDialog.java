@@ -104,7 +104,7 @@ public class SalesGoodsEditDialog extends Dialog {
 	    autoComplete = (GoodsAutoComplete) findViewById(R.id.autoCompleteTextView1);
 	    autoComplete.setClickCallBack(new AdapterClickCallBack() {
 				public void OnClick(HashMap<String, Object> map) {
-					int goodsId = Integer.parseInt(map.get("GoodsId").toString());
+					final int goodsId = Integer.parseInt(map.get("GoodsId").toString());
 					// Entries with a GoodsId of zero or less are ignored and leave the current
 					// selection as it was.
 					if (goodsId>0){
@@ -117,6 +117,10 @@ public class SalesGoodsEditDialog extends Dialog {
 						if (!isVirtual){
 							new HttpGetAsyncTask(context ,"Outstorage/ColorCodeAutoData?goodsId=" + goodsId,new HttpCallBack(){
 								public void execute(JsonModel result) throws JSONException {
+									// A reply for goods picked before the current one is dropped,
+									// and the options hold the newest reply alone.
+									if (goodsId != GoodsId) return;
+									colorCodeAdapter.clear();
 									HashMap<String,Object> defaultmap = new HashMap<String,Object>();
 				                    // A blank first option keeps colorCode empty until the user
 				                    // picks a real code, so the Add check still applies.

@@ -127,6 +127,13 @@ public class SalesJobTest extends JobTest {
 		View root = dialog.getWindow().getDecorView();
 		click(root, "添加");
 		assertEquals("请选择商品", toast());
+		// a second pick before the first one's colour codes arrive: only its own codes are offered
+		dialog.autoComplete.setText("A00");
+		settle();
+		dialog.autoComplete.getAdapter().getView(0, null, null).performClick();
+		dialog.autoComplete.getAdapter().getView(1, null, null).performClick();
+		settle();
+		assertEquals(2, dialog.spiColorCode.getCount());
 		suggest(dialog.autoComplete, "纯棉");
 		assertEquals(3, dialog.spiColorCode.getCount());
 		assertEquals("C01 65米", ((TextView) dialog.spiColorCode.getAdapter().getView(1, null, dialog.spiColorCode))
