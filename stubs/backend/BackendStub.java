@@ -659,7 +659,9 @@ public class BackendStub {
 		JSONObject order = order(salesOrders, "SalesOrderId", id);
 		return ok(pick(order, "SalesOrderId", "CustomerKindId", "CustomerKindName", "CustomerId", "CustomerName",
 				"CustomerLinkman", "CustomerPhone", "CustomerFax", "CustomerAddress", "SaleUserId", "Date", "DeliveryDate",
-				"Discount", "Total", "Appendfee", "AppendfeeFrom", "Verify", "PaidUserName")
+				"Discount", "Total", "Appendfee", "AppendfeeFrom", "Verify")
+				// no payer yet is a JSON null here, unlike the lists' empty text
+				.put("PaidUserName", order.getString("PaidUserName").isEmpty() ? JSONObject.NULL : order.getString("PaidUserName"))
 				.put("Valided", !order.getString("ValidUserName").isEmpty()).put("Goods", shownLines(order)));
 	}
 

@@ -149,7 +149,9 @@ public class SalesPayActivity extends BaseActivity {
                         deliveryDate = result.data.getString("DeliveryDate");
                         discount = result.data.getDouble("Discount");
                         total = result.data.getDouble("Total");
-                        paidUserName = result.data.getString("PaidUserName");
+                        // An unpaid order may carry a JSON null here, read as no payer; getString
+                        // would turn it into the text "null".
+                        paidUserName = result.data.isNull("PaidUserName") ? "" : result.data.getString("PaidUserName");
 
                         txtKindName.setText(kindName);
                         txtCustomerName.setText(customerName);
