@@ -94,9 +94,14 @@ public class StorageSpaceActivity extends Activity {
 		// close the activity.
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
-			public void showToast(String text) {
-				toast.setText(text);
-				toast.show();
+			public void showToast(final String text) {
+				// Bridge calls arrive on a background thread; the toast belongs to the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						toast.setText(text);
+						toast.show();
+					}
+				});
 			}
 
 			@JavascriptInterface

@@ -69,9 +69,9 @@ public class StorageSpaceInActivity extends Activity {
 			int qty = Integer.parseInt(map.get("qty").toString());
 			dataQty += qty;
 		}
-		// The shared list is cleared after copying. setStorageSpace puts the edited list back for
-		// the caller.
-		MyApp.getInstance().setList(null);
+		// The shared list now holds the rows being edited, so a screen recreated after a rotation
+		// starts from them. setStorageSpace hands the edited list back to the caller.
+		MyApp.getInstance().setList(data);
 
 		Intent intent = getIntent();
 		goodsId = intent.getStringExtra("goodsId");
@@ -90,9 +90,14 @@ public class StorageSpaceInActivity extends Activity {
 
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
-			public void showToast(String text) {
-				toast.setText(text);
-				toast.show();
+			public void showToast(final String text) {
+				// Bridge calls arrive on a background thread; the toast belongs to the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						toast.setText(text);
+						toast.show();
+					}
+				});
 			}
 
 			@JavascriptInterface

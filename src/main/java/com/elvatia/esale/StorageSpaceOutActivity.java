@@ -72,9 +72,9 @@ public class StorageSpaceOutActivity extends Activity {
 			int iQty = Integer.parseInt(map.get("qty").toString());
 			dataQty += iQty;
 		}
-		// The shared list is cleared so it is read only once here. setStorageSpace puts the edited
-		// list back.
-		MyApp.getInstance().setList(null);
+		// The shared list now holds the rows being edited, so a screen recreated after a rotation
+		// starts from them. setStorageSpace hands the edited list back.
+		MyApp.getInstance().setList(data);
 
 		Intent intent = getIntent();
 		goodsId = intent.getStringExtra("goodsId");
@@ -119,9 +119,14 @@ public class StorageSpaceOutActivity extends Activity {
 
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
-			public void showToast(String message) {
-				toast.setText(message);
-				toast.show();
+			public void showToast(final String message) {
+				// Bridge calls arrive on a background thread; the toast belongs to the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						toast.setText(message);
+						toast.show();
+					}
+				});
 			}
 
 			@JavascriptInterface

@@ -99,9 +99,14 @@ public class StorageSpaceTransActivity extends Activity {
 		webView.addJavascriptInterface(new Object() {
 
 			@JavascriptInterface
-			public void showToast(String message) {
-				toast.setText(message);
-				toast.show();
+			public void showToast(final String message) {
+				// Bridge calls arrive on a background thread; the toast belongs to the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						toast.setText(message);
+						toast.show();
+					}
+				});
 			}
 
 			@JavascriptInterface

@@ -2,6 +2,7 @@ package com.elvatia.esale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PurchaseJobTest extends JobTest {
@@ -151,9 +154,13 @@ public class PurchaseJobTest extends JobTest {
 		ListView goods = (ListView) in.findViewById(R.id.list_goods);
 		for (int i = 0; i < 2; i++) {
 			row(goods, i).findViewById(R.id.operItem).performClick();
-			StorageSpaceInActivity spaces = forResult(in, StorageSpaceInActivity.class);
+			ActivityController<StorageSpaceInActivity> screen = Robolectric.buildActivity(StorageSpaceInActivity.class,
+					shadowOf(in).peekNextStartedActivityForResult().intent).setup();
+			StorageSpaceInActivity spaces = screen.get();
 			int qty = Integer.parseInt((String) page(spaces, "getQty"));
 			page(spaces, "setData", "P-1", qty - 1);
+			// turning the device keeps the rows set so far
+			spaces = screen.recreate().get();
 			page(spaces, "setData", "P-2", 1);
 			assertEquals(String.valueOf(qty), page(spaces, "getDataQty"));
 			page(spaces, "setSpace");
