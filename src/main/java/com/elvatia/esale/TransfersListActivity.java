@@ -104,8 +104,12 @@ public class TransfersListActivity extends BaseActivity {
 				item.put("UserName", map.get("UserName"));
 				item.put("Remark", map.get("Remark"));
 				MyApp.getInstance().setMap(null);// clear
-				// The returned record goes to the top of the list without reloading any pages.
+				// The returned record goes to the top of the list without reloading any pages, and
+				// is selected (list position 1, after the header), so no earlier selection points
+				// at the row it pushed down.
 				adapter.insertItem(0, item);
+				listView.setItemChecked(1, true);
+				adapter.setSelectItem(0);
 				adapter.notifyDataSetChanged();
 			}
 		}
