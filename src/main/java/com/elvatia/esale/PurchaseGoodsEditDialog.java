@@ -111,8 +111,8 @@ public class PurchaseGoodsEditDialog extends Dialog {
 		final EditText txtAmount = (EditText) findViewById(R.id.amount);
 		
 		// Refills amount as quantity × price whenever either changes and both are numbers, e.g.
-		// 3 × 2.5 gives 7.5; a price of a lone "." waits for its digits. Amount itself is not watched, so a typed amount stays until quantity
-		// or price changes.
+		// 3 × 2.5 gives 7.5; a price of a lone "." waits for its digits. Amount itself is not
+		// watched, so a typed amount stays until quantity or price changes.
 		calcTextWatcher = new TextWatcher() {
 			
 			@Override

@@ -167,7 +167,8 @@ public class SalesGoodsEditDialog extends Dialog {
 				String qtyStr = txtQty.getText().toString();
 				String priceStr = txtPrice.getText().toString();
 				// Amount updates only when both fields hold numbers (a lone "." is none yet);
-				// otherwise it keeps its last value. E.g. 3 × 2.5 gives "7.5", and 2 × 3 gives "6.0".
+				// otherwise it keeps its last value. E.g. 3 × 2.5 gives "7.5", and 2 × 3 gives
+				// "6.0".
 				if (!qtyStr.equals("") && !priceStr.equals("") && !priceStr.equals(".")){
 					Double qty = Double.parseDouble(qtyStr);
 					Double price = Double.parseDouble(priceStr);
