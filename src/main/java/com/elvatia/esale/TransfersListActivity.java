@@ -50,18 +50,18 @@ public class TransfersListActivity extends BaseActivity {
         actionBar.setTitle("库存调拨");
         initListView();
         
-        /* 按钮事件를 클릭하면 생성 */
+        /* 新增按钮事件 */
     	btnAdd = (Button)findViewById(R.id.btnAdd);
     	btnAdd.setOnClickListener(new View.OnClickListener() {
  			@SuppressLint("ShowToast")
  			@Override
  			public void onClick(View v) {
  				Intent intent = new Intent(TransfersListActivity.this, TransfersEditActivity.class);		
- 				startActivityForResult(intent, 1300);// 문서생성
+ 				startActivityForResult(intent, 1300);// 新建单据
  			}
      	});
     	
-    	/* 按钮事件를 클릭하면 보이주 */
+    	/* 查看按钮事件 */
     	btnView = (Button)findViewById(R.id.btnView);
     	btnView.setOnClickListener(new View.OnClickListener() {
  			@SuppressLint("ShowToast")
@@ -71,12 +71,12 @@ public class TransfersListActivity extends BaseActivity {
  				// gives -1.
  				if(adapter.selectItem > -1) { 					
  					HashMap<String, Object> map = adapter.getItem(adapter.selectItem);
- 					// 문서 번호 Get
+ 					// 单据编号
  					String transfersId = map.get("TransfersId").toString();
  					
  					Intent intent = new Intent(TransfersListActivity.this, TransfersEditActivity.class);
  					intent.putExtra("transfersId", transfersId);
- 					startActivityForResult(intent, 1300);// 문서수정
+ 					startActivityForResult(intent, 1300);// 查看单据
  				} else {
  					Toast.makeText(getApplicationContext(), "请选择一条记录", Toast.LENGTH_SHORT).show();
  				}
@@ -90,7 +90,7 @@ public class TransfersListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Creating and viewing both use request code 1300, so this one branch handles either
 		// result.
-		if(requestCode == 1300) {// 문서생성 or 수정
+		if(requestCode == 1300) {// 新建或查看单据
 			if(resultCode == RESULT_OK) {
 				// The edit screen returns the saved record through the shared MyApp map, not the
 				// result Intent. The map is cleared after copying so a later result cannot read it
@@ -115,12 +115,12 @@ public class TransfersListActivity extends BaseActivity {
 		}
 	}
 	
-	/* 初始化构建할 수있는 목록데이터 */
+	/* 初始化列表 */
 	void initListView() {
-		// 点击加载更多 > 加载更多(버튼)
+		// 加载更多按钮
 		loadMoreView = getLayoutInflater().inflate(R.layout.list_loadmore, null);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
-		loadMoreButton.setVisibility(View.GONE);// 숨기
+		loadMoreButton.setVisibility(View.GONE);// 隐藏
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -155,7 +155,7 @@ public class TransfersListActivity extends BaseActivity {
         adapter = new TransfersAdapter(this, list);
         listView.setAdapter(adapter);
         
-        // 利用选择单列表(item)이베트
+        // 列表项点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
@@ -192,7 +192,7 @@ public class TransfersListActivity extends BaseActivity {
 					Toast.makeText(getApplicationContext(), result.msg, Toast.LENGTH_SHORT).show();
 				}
 				loadMoreButton.setText("加载更多");
-				// 모든 데이터 로딩
+				// 数据已全部加载
 				if(adapter.getCount() >= result.records) {
 					loadMoreButton.setVisibility(View.GONE);// 隐藏
 				} else {

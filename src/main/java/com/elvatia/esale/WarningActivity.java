@@ -38,7 +38,7 @@ public class WarningActivity extends BaseActivity {
 		setContentView(R.layout.activity_warning);
 		actionBar.setTitle("库存报警");
 		baseUrl = "Inventory/WarningData";
-		// 一覧
+		// 加载列表
 		doSearch(baseUrl);
 	}	
 	

@@ -70,13 +70,13 @@ public class CustomerAdapter extends BaseAdapter {
 		this.selectItem = selectItem;
 	}
 	
-	// 예：품목정보添加处理
+	// 添加数据
 	public void addItem(CustomerModel item) {		
 		// This changes the list only; the caller must call notifyDataSetChanged to redraw.
 		items.add(item);
 	}
 	
-	// 예：수정品信息处理
+	// 修改数据
 	public void setItem(int position, CustomerModel item) {
 		items.set(position, item);
 	}
@@ -95,7 +95,7 @@ public class CustomerAdapter extends BaseAdapter {
 		selectItem = -1; 
 	}
 	
-	// 手动삭除대象
+	// 按位置删除
     public void removeAt(int position) {  
         items.remove(position);  
     }  
