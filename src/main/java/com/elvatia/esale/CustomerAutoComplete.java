@@ -76,7 +76,7 @@ public class CustomerAutoComplete extends AutoCompleteTextView {
 
 		setTextChangedListener();
 		// OnDismissListener exists only from API 17, so older devices never clear unpicked text.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 17) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss() {

@@ -96,8 +96,7 @@ public class CustomerEditActivity extends Activity {
 							e.printStackTrace();
 						}
 					} else {
-						// Duration 0 is the value of Toast.LENGTH_SHORT.
-						Toast.makeText(getApplicationContext(), result.msg, 0)
+						Toast.makeText(getApplicationContext(), result.msg, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
@@ -179,11 +178,11 @@ public class CustomerEditActivity extends Activity {
 
 		// Whitespace-only number or name is rejected, but the untrimmed text is what gets sent.
 		if (number.trim().equals("")) {
-			Toast.makeText(getApplicationContext(), "请输入客户编号", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入客户编号", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (name.trim().equals("")) {
-			Toast.makeText(getApplicationContext(), "请输入客户名称", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入客户名称", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -226,7 +225,7 @@ public class CustomerEditActivity extends Activity {
 							finish();
 						} else {
 							Toast.makeText(getApplicationContext(),
-									result.msg, 0).show();
+									result.msg, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

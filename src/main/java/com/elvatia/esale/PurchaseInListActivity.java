@@ -65,9 +65,8 @@ public class PurchaseInListActivity extends BaseActivity
 		actionBar.setTitle("购货入库");
 		// Calendar months are 0-based, hence +1. The text must stay three dash-separated integers,
 		// because setDatePicker splits it on "-".
-		String now = new StringBuilder().append(c.get(Calendar.YEAR)).append("-")
-			.append(c.get(Calendar.MONTH)+1).append("-")
-			.append(c.get(Calendar.DAY_OF_MONTH)).toString();
+		String now = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-"
+			+ c.get(Calendar.DAY_OF_MONTH);
 		startDate = (TextView)findViewById(R.id.startDate);
 		endDate = (TextView)findViewById(R.id.endDate);
 		startDate.setText(now);
@@ -179,9 +178,7 @@ public class PurchaseInListActivity extends BaseActivity
 	    	        public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth)
 	    	        {
 	    	        	StringBuilder str = new StringBuilder("");
-	    	            str.append(new StringBuilder().append(year)
-	    	                .append("-").append(month + 1).append("-")
-	    	                .append(dayOfMonth));
+	    	            str.append(year + "-" + (month + 1) + "-" + dayOfMonth);
 	    	            view.setText(str);
 	    	        }
 	    	    }, year, month, day);

@@ -35,6 +35,7 @@ import com.elvatia.esale.model.EditGoodsModel;
 import com.elvatia.esale.model.JsonModel;
 import com.elvatia.esale.model.SalesModel;
 import com.elvatia.esale.util.AdapterClickCallBack;
+import com.elvatia.esale.util.DensityUtil;
 import com.elvatia.esale.util.GoodsItemCallBack;
 import com.elvatia.esale.util.HttpCallBack;
 import com.elvatia.esale.util.HttpGetAsyncTask;
@@ -134,7 +135,7 @@ public class SalesEditActivity extends BaseActivity {
 		int monthOfNow = c.get(Calendar.MONTH)+1;
 		int dayOfNow = c.get(Calendar.DAY_OF_MONTH);
 		
-		String now = new StringBuilder().append(yearOfNow).append("-").append(monthOfNow).append("-").append(dayOfNow).toString();
+		String now = yearOfNow + "-" + monthOfNow + "-" + dayOfNow;
 		date = now;
 		deliveryDate=now;
 		
@@ -252,7 +253,7 @@ public class SalesEditActivity extends BaseActivity {
 						valided = result.data.getBoolean("Valided");
 						
 						initKind = true;
-						spiKind.setSelection(kindAdapter.getPositionById(new StringBuilder().append(kindId).toString()));
+						spiKind.setSelection(kindAdapter.getPositionById(kindId + ""));
 						autoCustomer.setShowText(customerName);
 						txtLinkman.setText(linkman);
 						txtPhone.setText(phone);
@@ -269,7 +270,7 @@ public class SalesEditActivity extends BaseActivity {
 						else {
 							rbAppendfeeFrom1.setChecked(true);
 						}
-						spiSaler.setSelection(salerAdapter.getPositionById(new StringBuilder().append(saleUserId).toString()));
+						spiSaler.setSelection(salerAdapter.getPositionById(saleUserId + ""));
 						
 						// The form is locked for validated orders only after all fields are
 						// filled.
@@ -348,7 +349,7 @@ public class SalesEditActivity extends BaseActivity {
 				// Other kinds show the picker and point its lookup at the selected kind. Kind 1
 				// hides the picker and sets customerId to null, and save then requires a linkman
 				// and phone instead of a chosen customer.
-				autoCustomer.changeUrl(new StringBuilder().append(kindId).toString());
+				autoCustomer.changeUrl(kindId + "");
 				customerContainer.setVisibility(View.VISIBLE);
 				if (kindId == 1) {
 					customerContainer.setVisibility(View.GONE);
@@ -386,7 +387,7 @@ public class SalesEditActivity extends BaseActivity {
 						// kind set earlier, by bindData or the default, is then selected after the
 						// list fills.
 						if (kindId > 0) {
-							spiKind.setSelection(kindAdapter.getPositionById(new StringBuilder().append(kindId).toString()));
+							spiKind.setSelection(kindAdapter.getPositionById(kindId + ""));
 						}
 					} 
 					catch (Exception e) {
@@ -488,7 +489,7 @@ public class SalesEditActivity extends BaseActivity {
 						// list arrives is selected here. A value of 0 means none has been chosen
 						// yet.
 						if (saleUserId > 0) {
-							spiSaler.setSelection(salerAdapter.getPositionById(new StringBuilder().append(saleUserId).toString()));
+							spiSaler.setSelection(salerAdapter.getPositionById(saleUserId + ""));
 						}
 					} 
 					catch (Exception e) {
@@ -517,7 +518,7 @@ public class SalesEditActivity extends BaseActivity {
 					        @Override  
 					        public void onDateSet(DatePicker dp, int year,
 					                int month, int dayOfMonth) {  
-								String str = new StringBuilder().append(year).append("-").append(month+1).append("-").append(dayOfMonth).toString();
+								String str = year + "-" + (month + 1) + "-" + dayOfMonth;
 								txtDeliveryDate.setText(str);
 								deliveryDate = str;
 					        }
@@ -545,7 +546,7 @@ public class SalesEditActivity extends BaseActivity {
 	                	model.setUnit(unit);
 	                	// The dialog returns an int quantity. It is stored as a Double, like
 	                	// quantities loaded from the server.
-	                	model.setQty(Double.parseDouble(new StringBuilder().append(qty).toString()));
+	                	model.setQty(Double.parseDouble(qty + ""));
 	                	model.setPrice(price);
 	                	model.setAmount(amount);
 	                	
@@ -584,19 +585,19 @@ public class SalesEditActivity extends BaseActivity {
 		
 		WindowManager wm = getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
-		int w = com.elvatia.esale.util.DensityUtil.px2dip(SalesEditActivity.this, width);
+		int w = DensityUtil.px2dip(SalesEditActivity.this, width);
 		// The goods column gets the screen width in dp left over after the fixed columns
 		// (25+30+30+40+50+60 = 235 dp). For example, a 360 dp wide screen leaves 125 dp. The
 		// footer uses the same widths so its totals line up under the header.
 		int goodsW = w-25-30-30-40-50-60;
 		
-		oper.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 25f));
-		name.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, goodsW));
-		colorCode.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 30f));
-		unit.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 30f));
-		qty.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 40f));
-		price.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 50f));
-		amount.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 60f));
+		oper.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 25f));
+		name.setWidth(DensityUtil.dip2px(SalesEditActivity.this, goodsW));
+		colorCode.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		unit.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		qty.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 40f));
+		price.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 50f));
+		amount.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 60f));
 		
 		headerView.setBackgroundColor(Color.rgb(168, 227, 253));
 		listView.addHeaderView(headerView);
@@ -617,13 +618,13 @@ public class SalesEditActivity extends BaseActivity {
 		txtTotalPrice.setText("0.0");
 		txtTotalAmount.setText("0.0");
 		
-		oper1.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 25f));
-		name1.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, goodsW));
-		colorCode1.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 30f));
-		unit1.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 30f));
-		txtTotalQty.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 40f));
-		txtTotalPrice.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 50f));
-		txtTotalAmount.setWidth(com.elvatia.esale.util.DensityUtil.dip2px(SalesEditActivity.this, 60f));
+		oper1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 25f));
+		name1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, goodsW));
+		colorCode1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		unit1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		txtTotalQty.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 40f));
+		txtTotalPrice.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 50f));
+		txtTotalAmount.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 60f));
 		
 		listView.addFooterView(footerView);
 		
@@ -652,7 +653,7 @@ public class SalesEditActivity extends BaseActivity {
 					totalPrice+=m.getPrice();
 					totalAmount+=m.getAmount();
 				}
-				txtTotalQty.setText(new StringBuilder().append(totalQty).toString());
+				txtTotalQty.setText(totalQty + "");
 				txtTotalPrice.setText(totalPrice.toString());
 				txtTotalAmount.setText(totalAmount.toString());
 				

@@ -63,7 +63,7 @@ public class SalesOutListActivity extends BaseActivity{
         // Calendar months are 0-based, hence the +1. Parts are not zero-padded, so a month and day
         // of 3 and 5 give "year-3-5". setDatePicker splits this text on "-", so it must stay three
         // dash-separated integers.
-        String now = (new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append((c.get(Calendar.MONTH) + 1)).append("-").append(c.get(Calendar.DAY_OF_MONTH)).toString());
+        String now = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
         startDate = (TextView) findViewById(R.id.startDate);
         endDate = (TextView) findViewById(R.id.endDate);
         startDate.setText(now);
@@ -181,7 +181,7 @@ public class SalesOutListActivity extends BaseActivity{
                 StringBuilder str = new StringBuilder("");
                 // Writes the same unpadded "year-month-day" format that setDatePicker parses and
                 // loadData sends.
-                str.append(year + "-").append((month + 1)).append("-").append(dayOfMonth);
+                str.append(year + "-" + (month + 1) + "-" + dayOfMonth);
                 view.setText(str);
             }
 

@@ -64,9 +64,8 @@ public class SalesPayListActivity extends BaseActivity {
 		
 		// Dates are kept as year-month-day text with no zero padding. Calendar.MONTH counts from
 		// 0, so 1 is added here and removed again in setDatePicker.
-		String now = new StringBuilder().append(c.get(Calendar.YEAR))
-				.append("-").append(c.get(Calendar.MONTH) + 1).append("-")
-				.append(c.get(Calendar.DAY_OF_MONTH)).toString();
+		String now = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-"
+				+ c.get(Calendar.DAY_OF_MONTH);
 		startDate= (TextView) findViewById(R.id.startDate);
 		endDate= (TextView) findViewById(R.id.endDate);
 		startDate.setText(now);
@@ -106,7 +105,7 @@ public class SalesPayListActivity extends BaseActivity {
 				if(adapter.selectItem > -1)
 				{
 					// The id is passed as a String extra, not an int.
-					String salesOrderId = new StringBuilder().append(adapter.getItem(adapter.selectItem).getSalesOrderId()).toString();
+					String salesOrderId = adapter.getItem(adapter.selectItem).getSalesOrderId() + "";
 					Intent intent = new Intent(SalesPayListActivity.this, SalesPayActivity.class);
 					intent.putExtra("salesOrderId", salesOrderId);
 					startActivity(intent);
@@ -163,7 +162,7 @@ public class SalesPayListActivity extends BaseActivity {
 			@Override
 			public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 				StringBuilder dateText = new StringBuilder("");
-				dateText.append(new StringBuilder().append(year).append("-").append(month + 1).append("-").append(dayOfMonth).toString());
+				dateText.append(year + "-" + (month + 1) + "-" + dayOfMonth);
 				view.setText(dateText);
 			}
 		}, year, month, day);
@@ -199,7 +198,7 @@ public class SalesPayListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Log.i("activity", new  StringBuilder().append(position).toString());
+				Log.i("activity", position + "");
 				listView.setItemChecked(position, true); //将List指定position的项选中
 				adapter.setSelectItem(position);
 					
@@ -244,7 +243,7 @@ public class SalesPayListActivity extends BaseActivity {
 		String start = startDate.getText().toString();
 		String end = endDate.getText().toString();
 		String requestUrl = String.format(baseUrl, pageIndex);
-		requestUrl += new StringBuilder().append("&start=").append(start).append("&end=").append(end).toString();
+		requestUrl += "&start=" + start + "&end=" + end;
 		new HttpGetAsyncTask(SalesPayListActivity.this, requestUrl, new HttpCallBack() {
 			
 			@SuppressLint("ShowToast")

@@ -116,13 +116,12 @@ public class StorageSpaceInActivity extends Activity {
 
 			@JavascriptInterface
 			public String getQty() {
-				return new StringBuilder(String.valueOf(qty)).toString();
+				return qty + "";
 			}
 
 			@JavascriptInterface
 			public String getDataQty() {
-				return new StringBuilder(String.valueOf(dataQty)).toString();
-
+				return dataQty + "";
 			}
 
 			@JavascriptInterface

@@ -103,10 +103,10 @@ public class WarningActivity extends BaseActivity {
 			// The name column gets whatever the fixed 80, 40 and 60 dp columns leave. A 360 dp
 			// screen gives 360 - 180 = 180 dp.
 			int goodsW = w - 80 - 40 - 60;
-			storage.setWidth(DensityUtil.dip2px(this, 80.0F));
+			storage.setWidth(DensityUtil.dip2px(this, 80));
 			name.setWidth(DensityUtil.dip2px(this, goodsW));
-			unit.setWidth(DensityUtil.dip2px(this, 40.0F));
-			qty.setWidth(DensityUtil.dip2px(this, 60.0F));
+			unit.setWidth(DensityUtil.dip2px(this, 40));
+			qty.setWidth(DensityUtil.dip2px(this, 60));
 
 			headerView.setBackgroundColor(Color.rgb(168, 227, 253));
 

@@ -9,7 +9,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.elvatia.esale.R;
-import com.elvatia.esale.model.SalesDetailGoodsModel;
 import com.elvatia.esale.model.SalesDetailModel;
 
 import java.util.ArrayList;
@@ -79,13 +78,13 @@ public class SalesDetailsAdapter extends BaseAdapter {
         // SimpleAdapter below.
         for(int i = 0;i < model.getGoods().size(); i++){  
         	Map<String,Object> map = new HashMap<String, Object>();  
-            map.put("GoodsName", ((SalesDetailGoodsModel) model.getGoods().get(i)).getGoodsName());  
-            map.put("Spec", ((SalesDetailGoodsModel) model.getGoods().get(i)).getSpec());  
-            map.put("ColorCode", ((SalesDetailGoodsModel) model.getGoods().get(i)).getColorCode());
-            map.put("Quantity", ((SalesDetailGoodsModel) model.getGoods().get(i)).getQuantity());  
-            map.put("Unit", ((SalesDetailGoodsModel) model.getGoods().get(i)).getUnit());  
-            map.put("Price", ((SalesDetailGoodsModel) model.getGoods().get(i)).getPrice()); 
-            map.put("Amount", ((SalesDetailGoodsModel) model.getGoods().get(i)).getAmount());
+            map.put("GoodsName", model.getGoods().get(i).getGoodsName());  
+            map.put("Spec", model.getGoods().get(i).getSpec());  
+            map.put("ColorCode", model.getGoods().get(i).getColorCode());
+            map.put("Quantity", model.getGoods().get(i).getQuantity());  
+            map.put("Unit", model.getGoods().get(i).getUnit());  
+            map.put("Price", model.getGoods().get(i).getPrice()); 
+            map.put("Amount", model.getGoods().get(i).getAmount());
             list.add(map);  
         }
         // The from keys and the to view ids pair up by index, so both arrays must keep the same
