@@ -60,7 +60,7 @@ public class PurchaseEditActivity extends BaseActivity {
 	private TextView txtTotalAmount;
 	private TextView txtTotalQty;
 	private TextView txtTotalPrice;
-	private PurchaseGoodsEditDialog dialog1;
+	private PurchaseGoodsEditDialog goodsDialog;
 	private Toast toast;
 	private Boolean editable;
 	private Double subTotal = 0.00;
@@ -226,7 +226,7 @@ public class PurchaseEditActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				// A new dialog is created on each click. It closes only when the callback below
 				// accepts a line, so it stays open after a validation toast.
-				dialog1 = new PurchaseGoodsEditDialog(
+				goodsDialog = new PurchaseGoodsEditDialog(
 						PurchaseEditActivity.this, new GoodsItemCallBack() {
 							@Override
 							public void OnClick(final String goods, final int goodsId,
@@ -246,10 +246,10 @@ public class PurchaseEditActivity extends BaseActivity {
 								
 								CalcTotal();
 								
-								dialog1.dismiss();
+								goodsDialog.dismiss();
 							}
 				});
-				dialog1.show();
+				goodsDialog.show();
 			}
 			
 		});

@@ -147,16 +147,16 @@ public class SalesDetailsActivity extends BaseActivity {
 		JSONObject param = new JSONObject();
 		try{
 			JSONArray jarr = new JSONArray();
-			JSONObject jobj = new JSONObject();
-			jobj.put("Field", "s.Date");
-			jobj.put("Condition", ">=");
-			jobj.put("Value", start);
-			jarr.put(jobj);
-			JSONObject jobj1 = new JSONObject();
-			jobj1.put("Field", "s.Date");
-			jobj1.put("Condition", "<=");
-			jobj1.put("Value", end);
-			jarr.put(jobj1);
+			JSONObject startCondition = new JSONObject();
+			startCondition.put("Field", "s.Date");
+			startCondition.put("Condition", ">=");
+			startCondition.put("Value", start);
+			jarr.put(startCondition);
+			JSONObject endCondition = new JSONObject();
+			endCondition.put("Field", "s.Date");
+			endCondition.put("Condition", "<=");
+			endCondition.put("Value", end);
+			jarr.put(endCondition);
 			param.put("arrparam", jarr);
 		}
 		catch(JSONException e){

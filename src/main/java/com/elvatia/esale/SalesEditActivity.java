@@ -92,7 +92,7 @@ public class SalesEditActivity extends BaseActivity {
 	private Button btnAddGoods;
 	private ListView listView;
 	private SalesEditGoodsAdapter adapter;
-	private SalesGoodsEditDialog dialog1;
+	private SalesGoodsEditDialog goodsDialog;
 	private TextView txtTotalQty;
 	private TextView txtTotalPrice;
 	private TextView txtTotalAmount;
@@ -535,7 +535,7 @@ public class SalesEditActivity extends BaseActivity {
 		btnAddGoods.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {			
-	           	dialog1 = new SalesGoodsEditDialog(SalesEditActivity.this, new GoodsItemCallBack() {
+	           	goodsDialog = new SalesGoodsEditDialog(SalesEditActivity.this, new GoodsItemCallBack() {
 	                @Override
 	                public void OnClick(String goods, int goodsId, String colorCode, String unit,
 	                		int qty, Double price, Double amount) {
@@ -555,10 +555,10 @@ public class SalesEditActivity extends BaseActivity {
 	                	adapter.addItem(model);
 	                	adapter.notifyDataSetChanged();
 	                	
-	                	dialog1.dismiss();
+	                	goodsDialog.dismiss();
 	                }
 	            });
-	           	dialog1.show();
+	           	goodsDialog.show();
 			}
 		});
 	}
@@ -603,25 +603,25 @@ public class SalesEditActivity extends BaseActivity {
 		listView.addHeaderView(headerView);
 		
 		LinearLayout footerView = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.listhead_salesedit_goods, null);
-		TextView oper1 = (TextView)footerView.findViewById(R.id.operItem);
-		TextView name1 = (TextView)footerView.findViewById(R.id.nameItem);
-		TextView colorCode1 = (TextView)footerView.findViewById(R.id.colorCodeItem);
-		TextView unit1 = (TextView)footerView.findViewById(R.id.unitItem);
+		TextView footerOper = (TextView)footerView.findViewById(R.id.operItem);
+		TextView footerName = (TextView)footerView.findViewById(R.id.nameItem);
+		TextView footerColorCode = (TextView)footerView.findViewById(R.id.colorCodeItem);
+		TextView footerUnit = (TextView)footerView.findViewById(R.id.unitItem);
 		txtTotalQty = (TextView)footerView.findViewById(R.id.qtyItem);
 		txtTotalPrice = (TextView)footerView.findViewById(R.id.priceItem);
 		txtTotalAmount = (TextView)footerView.findViewById(R.id.amountItem);
 		
-		name1.setText("合计："); 
-		colorCode1.setText("");
-		unit1.setText("");
+		footerName.setText("合计："); 
+		footerColorCode.setText("");
+		footerUnit.setText("");
 		txtTotalQty.setText("0");
 		txtTotalPrice.setText("0.0");
 		txtTotalAmount.setText("0.0");
 		
-		oper1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 25f));
-		name1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, goodsW));
-		colorCode1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
-		unit1.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		footerOper.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 25f));
+		footerName.setWidth(DensityUtil.dip2px(SalesEditActivity.this, goodsW));
+		footerColorCode.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
+		footerUnit.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 30f));
 		txtTotalQty.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 40f));
 		txtTotalPrice.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 50f));
 		txtTotalAmount.setWidth(DensityUtil.dip2px(SalesEditActivity.this, 60f));

@@ -229,8 +229,8 @@ public class SalesPayActivity extends BaseActivity {
      * 付款方式下拉
      */
     private void initPayStyle(){
-        ArrayList<HashMap<String, Object>> listString = new ArrayList<HashMap<String, Object>>();
-        payStyleAdapter = new SpinnerAdapter(this, listString);
+        ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+        payStyleAdapter = new SpinnerAdapter(this, items);
         // 获得SPINNER按钮
         spiPayStyle = (Spinner) findViewById(R.id.spiPayStyle);
         // 为SPINNER按钮设置适配器

@@ -74,16 +74,14 @@ public class SalesPayListActivity extends BaseActivity {
 		startDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
-				TextView view1= (TextView)view;
-				setDatePicker(view1);				
+				setDatePicker((TextView) view);
 			}
 		});//确定开始时间
 		
 		endDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
-				TextView view2= (TextView)view;
-				setDatePicker(view2);				
+				setDatePicker((TextView) view);
 			}
 		});//确定结束时间
 			

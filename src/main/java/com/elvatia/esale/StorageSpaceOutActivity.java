@@ -60,13 +60,13 @@ public class StorageSpaceOutActivity extends Activity {
 		List<HashMap<String, Object>> list = MyApp.getInstance().getList();
 		for (int i = 0; i < list.size(); i++) {
 			HashMap<String, Object> map = list.get(i);
-			HashMap<String, Object> w = new HashMap<String, Object>();
-			w.put("storageId", map.get("storageId"));
-			w.put("colorCode", map.get("colorCode"));
-			w.put("spaceName", map.get("spaceName"));
-			w.put("qty", map.get("qty"));
-			w.put("goodsId", map.get("goodsId"));
-			data.add(w);
+			HashMap<String, Object> newMap = new HashMap<String, Object>();
+			newMap.put("storageId", map.get("storageId"));
+			newMap.put("colorCode", map.get("colorCode"));
+			newMap.put("spaceName", map.get("spaceName"));
+			newMap.put("qty", map.get("qty"));
+			newMap.put("goodsId", map.get("goodsId"));
+			data.add(newMap);
 			// Each qty must be a numeric string or parseInt throws. dataQty is the running total
 			// of allocated quantity; for example, entries of 3 and 5 give 8.
 			int iQty = Integer.parseInt(map.get("qty").toString());

@@ -6,15 +6,15 @@ package com.elvatia.esale.util;
 public interface GoodsItemCallBack {
 
 	/**
-	 * 代码、id、商品名称、商品单位、数量、价格、金额
-	 * @param goodsCode
+	 * 商品、id、色号、单位、数量、价格、金额
+	 * @param goods
 	 * @param goodsId
-	 * @param goodsName
-	 * @param goodsUnit
-	 * @param goodsCount
-	 * @param goodsPrice
-	 * @param goodsAmount
+	 * @param colorCode
+	 * @param unit
+	 * @param qty
+	 * @param price
+	 * @param amount
 	 */
-	public void OnClick(String goodsCode,int goodsId,String goodsName,String goodsUnit,int goodsCount,Double goodsPrice,Double goodsAmount);
+	public void OnClick(String goods,int goodsId,String colorCode,String unit,int qty,Double price,Double amount);
 	
 }

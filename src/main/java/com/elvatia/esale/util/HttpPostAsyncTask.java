@@ -121,7 +121,7 @@ public class HttpPostAsyncTask extends AsyncTask<String, Integer, JsonModel> {
 			} else if (httpResp.getStatusLine().getStatusCode() == 401) {
 				jsonModel.setStatus(401);
 				jsonModel.setMsg("验证失败");
-				Log.i("HttpGet", "HttpGet验证失败");
+				Log.i("HttpPost", "HttpPost验证失败");
 
 			} else {
 				String result = EntityUtils.toString(httpResp.getEntity(),
