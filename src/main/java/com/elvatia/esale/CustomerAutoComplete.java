@@ -123,9 +123,7 @@ public class CustomerAutoComplete extends AutoCompleteTextView {
 					getJsonTask = new HttpGetAsyncTask(context, url,
 							getJsonCallback);
 					getJsonTask.setMsg(null);
-					
-					String newText = s.toString();
-					getJsonTask.execute(Uri.encode(newText));
+					getJsonTask.execute(Uri.encode(inputText));
 				}
 			}
 		});

@@ -132,8 +132,7 @@ public class GoodsAutoComplete extends AutoCompleteTextView {
 					}
 					getJsonTask = new HttpGetAsyncTask(context, url, getJsonCallback);
 					getJsonTask.setMsg(null);
-					String newText = s.toString();
-					getJsonTask.execute(Uri.encode(newText));
+					getJsonTask.execute(Uri.encode(s));
 				}
 			}
 		});

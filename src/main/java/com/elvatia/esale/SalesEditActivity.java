@@ -439,8 +439,7 @@ public class SalesEditActivity extends BaseActivity {
 		// Any RESULT_OK result is read as a customer pick, whatever the request code. It sets only
 		// customerId and the name, shown and posted.
 		if (resultCode == Activity.RESULT_OK){
-			CustomerModel model = new CustomerModel();
-			model = (CustomerModel)data.getSerializableExtra ("CustomerModel") ;
+			CustomerModel model = (CustomerModel) data.getSerializableExtra("CustomerModel");
 			
 			customerId = model.getCustomerId();
 			customerName = model.getName();

@@ -253,7 +253,7 @@ public class TransfersEditActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1320 && resultCode == android.app.Activity.RESULT_OK) {
+		if (requestCode == 1320 && resultCode == RESULT_OK) {
 			int goodsId = data.getIntExtra("goodsId", 0);
 			String goods = data.getStringExtra("goods");
 			String fromSpace = data.getStringExtra("fromSpace");
@@ -330,7 +330,7 @@ public class TransfersEditActivity extends Activity {
 					toast.setText("保存成功");
 					toast.show();
 					Intent intent = new Intent();
-					setResult(android.app.Activity.RESULT_OK, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else {
 					toast.setText(result.msg);
